@@ -1,0 +1,10 @@
+package com.obtevan.myandroidauto
+
+import com.obtevan.myandroidauto.carlink.CarSession
+
+object ToggleOutput : (CarSession) -> Unit {
+    /**
+     * Any value other than "car", including unknown ones, switches to "car".
+     */
+    override fun invoke(s: CarSession) { s.output = if (s.output == "car") "phone" else "car" }
+}

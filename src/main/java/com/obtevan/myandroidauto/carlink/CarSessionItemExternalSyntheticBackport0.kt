@@ -1,0 +1,3 @@
+package com.obtevan.myandroidauto.carlink
+
+class CarSessionItemExternalSyntheticBackport0

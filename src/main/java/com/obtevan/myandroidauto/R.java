@@ -9,20 +9,20 @@ public final class R {
     public static final class anim {
         private anim() {}
 
-        public static int tr_fade_in = 0x7f010000;
-        public static int tr_fade_out = 0x7f010001;
-        public static int tr_from_bottom = 0x7f010002;
-        public static int tr_from_left = 0x7f010003;
-        public static int tr_from_right = 0x7f010004;
-        public static int tr_from_top = 0x7f010005;
-        public static int tr_to_bottom = 0x7f010006;
-        public static int tr_to_left = 0x7f010007;
-        public static int tr_to_right = 0x7f010008;
-        public static int tr_to_top = 0x7f010009;
-        public static int tr_zoom_in_enter = 0x7f01000a;
-        public static int tr_zoom_in_exit = 0x7f01000b;
-        public static int tr_zoom_out_enter = 0x7f01000c;
-        public static int tr_zoom_out_exit = 0x7f01000d;
+        public static int tr_fade_in = 0x7f030000;
+        public static int tr_fade_out = 0x7f030001;
+        public static int tr_from_bottom = 0x7f030002;
+        public static int tr_from_left = 0x7f030003;
+        public static int tr_from_right = 0x7f030004;
+        public static int tr_from_top = 0x7f030005;
+        public static int tr_to_bottom = 0x7f030006;
+        public static int tr_to_left = 0x7f030007;
+        public static int tr_to_right = 0x7f030008;
+        public static int tr_to_top = 0x7f030009;
+        public static int tr_zoom_in_enter = 0x7f03000a;
+        public static int tr_zoom_in_exit = 0x7f03000b;
+        public static int tr_zoom_out_enter = 0x7f03000c;
+        public static int tr_zoom_out_exit = 0x7f03000d;
     }
 
     public static final class array {

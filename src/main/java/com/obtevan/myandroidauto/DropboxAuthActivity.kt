@@ -26,7 +26,7 @@ class DropboxAuthActivity : Activity() {
         val dropbox = Dropbox(applicationContext)
         // A null accountName falls back to the literal "Dropbox". The activity finishes on success
         // and on failure.
-        onMain(Io.run { dropbox.finishSignIn(code) }, this) { _, err ->
+        Io.run { dropbox.finishSignIn(code) }.onMain(this) { _, err ->
             val msg = if (err == null) getString(R.string.dropbox_signed_in, dropbox.accountName ?: "Dropbox")
             else err.message ?: getString(R.string.dropbox_signin_failed)
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show()

@@ -218,7 +218,7 @@ class TripsActivity : Activity() {
         super.onResume()
         showRecordButton()
         // show what we have now, then sync in the background and show again
-        onMain(Io.run { log.sync() }, this) { _, _ -> show() }
+        Io.run { log.sync() }.onMain(this) { _, _ -> show() }
         show()
     }
 

@@ -29,3 +29,21 @@ class PlacesTest {
             Place("Side St 7", "Side St, Berlin", LatLng(52.6, 13.5))), Places.parse(body))
     }
 }
+
+class PlacesSearchTest {
+    @Test
+    fun searchIsBiasedNearAndFallsBackToNominatimOnlyWhenPhotonIsDown() {
+        stubs.Stubs.start()
+        val lalbagh = LatLng(12.95, 77.585)
+        assertEquals(listOf("Lalbagh Botanical Garden", "Market Parking", "Cubbon Park"), Places.search("park", lalbagh).map { it.name })
+        assertEquals("Cubbon Park", Places.search("park", LatLng(12.98, 77.59)).first().name)
+        try {
+            stubs.GeocoderStub.photonOutage = 503
+            val fallback = Places.search("botanical", lalbagh).single()
+            assertEquals("Lalbagh Botanical Garden", fallback.name)
+            assertEquals("Lalbagh Road, Mavalli, Bengaluru, Karnataka, India", fallback.address)
+            stubs.GeocoderStub.photonOutage = 200
+            org.junit.Assert.assertThrows(org.json.JSONException::class.java) { Places.search("park", lalbagh) }
+        } finally { stubs.GeocoderStub.photonOutage = null }
+    }
+}

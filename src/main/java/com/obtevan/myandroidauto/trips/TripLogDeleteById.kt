@@ -3,6 +3,6 @@ package com.obtevan.myandroidauto.trips
 /**
  * Matches every trip with this id, not only the first one found.
  */
-private class TripLogDeleteById(private val id: Long) : (Trip) -> Boolean {
+class TripLogDeleteById(private val id: Long) : (Trip) -> Boolean {
     override fun invoke(t: Trip) = t.id == id
 }

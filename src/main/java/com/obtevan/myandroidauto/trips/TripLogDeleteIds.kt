@@ -3,6 +3,6 @@ package com.obtevan.myandroidauto.trips
 /**
  * Matches trips whose id appears in ids; an empty collection matches nothing.
  */
-private class TripLogDeleteIds(private val ids: Collection<Long>) : (Trip) -> Boolean {
+class TripLogDeleteIds(private val ids: Collection<Long>) : (Trip) -> Boolean {
     override fun invoke(t: Trip) = t.id in ids
 }

@@ -5,7 +5,7 @@ import com.obtevan.myandroidauto.nav.LatLng
 
 import org.json.JSONObject
 
-private class TripLogNameLater(
+class TripLogNameLater(
     private val at: LatLng, private val tripLog: TripLog, private val start: Boolean, private val trip: Trip
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package com.obtevan.myandroidauto.trips
 
-private object TripLogSecondsText : (Long) -> CharSequence {
+object TripLogSecondsText : (Long) -> CharSequence {
     /**
      * Integer division truncates toward zero: 1999 gives "1", and -1500 gives "-1".
      */

@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Matches trips whose id, as decimal text, is a key of removed; the values are ignored.
  */
-private class TripLogSyncRemoved(private val removed: JSONObject) : (Trip) -> Boolean {
+class TripLogSyncRemoved(private val removed: JSONObject) : (Trip) -> Boolean {
     override fun invoke(t: Trip) = removed.has(t.id.toString())
 }

@@ -1,7 +1,7 @@
 package com.obtevan.myandroidauto.trips
 
 // true for a trip recorded by the unit whose time overlaps a trip from another source
-private class TripLogSyncUnitOverlap(private val list: List<Trip>) : (Trip) -> Boolean {
+class TripLogSyncUnitOverlap(private val list: List<Trip>) : (Trip) -> Boolean {
     override fun invoke(u: Trip): Boolean {
         if (u.source != "unit") return false
         // Strict comparisons: a trip ending exactly when another starts does not overlap.

@@ -731,7 +731,7 @@ class ClockView(context: Context) : View(context) {
             val size = fitSize(t, condensed, w * 0.9f, h * 0.45f, 0.82f)
             centred(c, t, w / 2, h * 0.45f, size, PURPLE, condensed, 0.82f)
             text.typeface = bold
-            text.textSize = small
+            text.textSize = small; text.textScaleX = 1f
             val dayW = text.measureText("$day ")
             val total = text.measureText("$day $num")
             centred(c, "$day ", w / 2 - total / 2, h * 0.12f, small, PURPLE, bold, align = Paint.Align.LEFT)

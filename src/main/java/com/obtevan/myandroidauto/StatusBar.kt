@@ -101,7 +101,7 @@ class StatusBar(
         // Car LED: grey without a session, green when the car is connected, blinking amber otherwise.
         when {
             session == null -> { carColour = -0x777778; carBlink = false }
-            session.isCarConnected -> { carColour = GREEN; carBlink = false }
+            session.isCarConnected() -> { carColour = GREEN; carBlink = false }
             else -> { carColour = YELLOW; carBlink = true }
         }
         // OBD LED: grey when not running or without a status, green when connected, red for

@@ -6,5 +6,5 @@ object ToggleOutput : (CarSession) -> Unit {
     /**
      * Any value other than "car", including unknown ones, switches to "car".
      */
-    override fun invoke(s: CarSession) { s.output = if (s.output == "car") "phone" else "car" }
+    override fun invoke(s: CarSession) { s.setOutput(if (s.getOutput() == "car") "phone" else "car") }
 }

@@ -363,7 +363,7 @@ class CarSession(private val context: Context) {
     fun obdRpm(): Double? {
         val link = obd ?: return null
         // Called on every query, so the adapter's fast RPM polling follows engineOn.
-        link.setFastRpm(engineOn)
+        link.fastRpm = engineOn
         val now = SystemClock.elapsedRealtime()
 
         // Engine sound on: the adapter polls RPM on its own, use that while it is recent.

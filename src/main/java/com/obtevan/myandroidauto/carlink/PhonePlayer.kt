@@ -75,7 +75,7 @@ class PhonePlayer(
         session.phonePlaying = active && lastWant
 
         // Audio routed to the car: the car owns playback, so the phone player stands down.
-        val directable = session.isCarConnected() && session.output == "car"
+        val directable = session.isCarConnected() && session.getOutput() == "car"
         if (directable) {
             // Report the last position before letting go.
             if (active) { report(false); release() }
@@ -85,7 +85,7 @@ class PhonePlayer(
         }
 
         // Car connected with audio routed to the phone: allow playback from now on.
-        if (session.isCarConnected() && session.output == "phone" && allowedSince == 0L) {
+        if (session.isCarConnected() && session.getOutput() == "phone" && allowedSince == 0L) {
             allowedSince = SystemClock.elapsedRealtime(); handledStart = session.phoneStartAt
         }
 
@@ -244,7 +244,7 @@ class PhonePlayer(
             positionMs = p.currentPosition,
             playing = lastWant,
             ended = ended,
-            carEpoch = appliedEpoch,
+            epoch = appliedEpoch,
             durationMs = p.duration.takeIf { it > 0 } ?: 0L,
         )
     }

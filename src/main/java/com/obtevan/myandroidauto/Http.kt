@@ -16,18 +16,23 @@ object Http {
             setRequestProperty("User-Agent", "MyAndroidAuto/1.0")
         }
 
-    private fun HttpURLConnection.text(): String {
+    private fun HttpURLConnection.body(): ByteArray {
         try {
             val code = responseCode
             if (code !in 200..299) {
                 val body = errorStream?.bufferedReader()?.use { it.readText() }.orEmpty()
                 throw IOException("HTTP $code: $body")
             }
-            return inputStream.bufferedReader().use { it.readText() }
+            return inputStream.use { it.readBytes() }
         } finally { disconnect() }
     }
 
+    private fun HttpURLConnection.text(): String = body().toString(Charsets.UTF_8)
+
     fun get(url: String): String = open(url).text()
+
+    /** The body of [url] as bytes, such as an image. */
+    fun bytes(url: String): ByteArray = open(url).body()
 
     fun post(url: String, body: String, contentType: String, headers: Map<String, String> = emptyMap()): String =
         open(url, "POST").apply {

@@ -2,7 +2,7 @@ package com.obtevan.myandroidauto.carlink
 
 import android.net.Uri
 import android.provider.DocumentsContract
-import com.obtevan.myandroidauto.Io
+import com.obtevan.myandroidauto.offMain
 import com.obtevan.myandroidauto.R
 import com.obtevan.myandroidauto.addSongs
 import com.obtevan.myandroidauto.later
@@ -49,8 +49,6 @@ class CarSessionTest {
     private fun music() = s.musicJson()
     private fun title() = music().optJSONObject("item")?.getString("title")
     private fun epoch() = music().getInt("epoch")
-    /** As the car's requests do: off the main thread, which keeps running meanwhile. */
-    private fun <T> offMain(block: () -> T): T = Io.run(block).also { f -> waitFor { f.isDone } }.get()
 
     @Test
     fun browsePlayReportAndSkip() {

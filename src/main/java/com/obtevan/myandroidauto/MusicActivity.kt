@@ -442,7 +442,7 @@ class MusicActivity : LinkedActivity() {
             id == "docs|pick" -> pickFolder()
             id == "dropbox|key" ->
                 askText(getString(R.string.dropbox_app_key), s.dropbox.appKey) { key ->
-                    s.dropbox.appKey = key
+                    s.dropbox.setAppKey(key)
                     reload()
                 }
             id == "dropbox|login" ->

@@ -17,7 +17,7 @@ import com.obtevan.myandroidauto.obd.ObdLink
 /**
  * The link to the car: owns the one [CarSession] while it runs and serves the car over HTTP on
  * [PORT] ([CarLinkServer]), plays on the phone ([PhonePlayer]), reports the phone's status
- * ([PhoneStatus]), runs the OBD link, and ticks the session's checks once a second.
+ * ([PhoneStatus]), runs the session's GPS and OBD link, and ticks its checks once a second.
  */
 class CarLinkService : Service() {
     companion object {
@@ -57,6 +57,7 @@ class CarLinkService : Service() {
     override fun onCreate() {
         super.onCreate()
         s = CarSession(this)
+        s.nav.start()
         s.obd = ObdLink(this).also { if (ObdLink.target(this).isNotEmpty()) it.start() }
         getSystemService(NotificationManager::class.java).createNotificationChannel(
             NotificationChannel(CHANNEL, getString(R.string.carlink_channel), NotificationManager.IMPORTANCE_LOW))
@@ -75,6 +76,7 @@ class CarLinkService : Service() {
         server.stop()
         player.stop()
         PhoneStatus.stop(this)
+        s.nav.stop()
         s.obd?.stop()
         s.saveNow()
         log("link stopped")

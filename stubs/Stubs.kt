@@ -38,6 +38,12 @@ object Stubs {
         "www.youtube.com" to YouTubeStub::handle,
         "i.ytimg.com" to YouTubeStub::thumbnail,
         "tile.openstreetmap.org" to TileStub::handle,
+        "maps.app.goo.gl" to MapsStub::short,
+        "goo.gl" to MapsStub::short,
+        "www.google.com" to MapsStub::page,
+        "maps.google.com" to MapsStub::page,
+        "google.com" to MapsStub::page,
+        "consent.google.com" to MapsStub::page,
     )
 
     @Synchronized

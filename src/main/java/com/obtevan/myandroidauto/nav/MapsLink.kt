@@ -9,15 +9,15 @@ object MapsLink {
 
     data class Target(val name: String?, val location: LatLng?, val query: String?)
 
-    private val urlPattern = Regex("")
-    private val geoPattern = Regex("")
+    private val urlPattern = Regex("(?:https?://(?:[\\w-]+\\.)*(?:google\\.[a-z.]+|goo\\.gl)(?:/[^\\s<>\"]*)?|geo:[^\\s<>\"]+)")
+    private val geoPattern = Regex("geo:(-?\\d+(?:\\.\\d+)?),(-?\\d+(?:\\.\\d+)?)")
     // Directions stops; the last one found is the destination.
-    private val dirStopPattern = Regex("")
-    private val decimalText = Regex("")
-    private val dmsText = Regex("")
+    private val dirStopPattern = Regex("!1d(-?\\d+(?:\\.\\d+)?)!2d(-?\\d+(?:\\.\\d+)?)")
+    private val decimalText = Regex("(?<![@\\d.,-])(-?\\d{1,2}\\.\\d+)\\s*,\\s*(-?\\d{1,3}\\.\\d+)")
+    private val dmsText = Regex("(\\d{1,3})°\\s*(\\d{1,2})['′]\\s*(\\d{1,2}(?:\\.\\d+)?)[\"″]\\s*([NS])[\\s,]*(\\d{1,3})°\\s*(\\d{1,2})['′]\\s*(\\d{1,2}(?:\\.\\d+)?)[\"″]\\s*([EW])")
     // Pin coordinates carried in the link's data.
-    private val pinPattern = Regex("")
-    private val centerPattern = Regex("")
+    private val pinPattern = Regex("!3d(-?\\d+(?:\\.\\d+)?)!4d(-?\\d+(?:\\.\\d+)?)")
+    private val centerPattern = Regex("@(-?\\d+(?:\\.\\d+)?),(-?\\d+(?:\\.\\d+)?)")
 
     private val coordParam = Regex("[?&](?:q|query|ll|center|destination|daddr|sll)=(?:loc:)?(-?\\d+(?:\\.\\d+)?),(-?\\d+(?:\\.\\d+)?)")
     private val textParam = Regex("[?&](?:q|query|destination|daddr)=([^&#]+)")
@@ -30,9 +30,9 @@ object MapsLink {
         urlPattern.find(text)?.value?.trimEnd('.', ',', ')')
 
     fun isMapsLink(url: String): Boolean {
-        if (url.startsWith("")) return true
+        if (url.startsWith("geo:")) return true
         val host = url.substringAfter("://").substringBefore('/').lowercase()
-        return host.contains("google.") || host.endsWith("") || host == ""
+        return host.contains("google.") || host.endsWith(".goo.gl") || host == "goo.gl"
     }
 
     /** Parse a link to its target. Short/redirect links are expanded over the
@@ -43,7 +43,7 @@ object MapsLink {
         var u = url
         // Only expand over the network when the link needs it; a long maps
         // link is parsed as is.
-        if (u.contains("") || u.contains("") || (!u.contains("/maps") && !u.startsWith("")))
+        if (u.contains("maps.app.goo.gl") || u.contains("goo.gl/maps") || (!u.contains("/maps") && !u.startsWith("geo:")))
             try { u = Http.finalUrl(u) } catch (_: Exception) {}
 
         // Consent gate: fold ?continue= out so the real destination is parsed
@@ -63,7 +63,7 @@ object MapsLink {
             // Only the address segment of the URL and the parsed name/query are
             // scanned for a code, not the /data= blob or the query string.
             val path = u.substringBefore("/data=").substringBefore('?')
-            val haystack = listOfNotNull(decode(path).trimEnd(*charArrayOf()).substringAfterLast('/'),
+            val haystack = listOfNotNull(decode(path).trimEnd(*charArrayOf('/')).substringAfterLast('/'),
                 t.name, t.query).joinToString(" ")
             PlusCode.find(haystack)?.let { (code, area) ->
                 val locality = area.replace('+', ' ').takeIf { it.isNotBlank() }
@@ -90,12 +90,12 @@ object MapsLink {
      *  it, or a place link built from a pin found in the page. */
     private fun embeddedLink(url: String): String? = try {
         val pageUrl = url.replace("://maps.google.", "://www.google.")
-            .let { if (it.contains("")) it else it + if (it.contains('?')) "" else "" }
+            .let { if (it.contains("hl=")) it else it + if (it.contains('?')) "&hl=en" else "?hl=en" }
         val page = Http.get(pageUrl)
-            .replace("", "=").replace("", "&").replace("", "&")
+            .replace("\\u003d", "=").replace("\\u0026", "&").replace("&amp;", "&")
             .replace("\\/", "/")
         embeddedPattern.findAll(page).map { it.value }.firstOrNull { candidate ->
-            candidate.contains("") || candidate.contains("/@") || candidate.contains("")
+            candidate.contains("!3d") || candidate.contains("/@") || candidate.contains("ll=")
         }
             ?: pinPattern.find(page)?.let {
                 "https://www.google.com/maps/place/x/data=${it.value}"
@@ -111,7 +111,7 @@ object MapsLink {
         val naked = url.substringBefore('?').let { it }
         var q = geoPattern.find(url)
         if (q != null) {
-            val text = Regex("").find(url)?.groupValues?.get(1)?.let { words(decode(it)) }
+            val text = Regex("[?&]q=([^&#]+)").find(url)?.groupValues?.get(1)?.let { words(decode(it)) }
             val lat = q.groupValues[1].toDouble(); val lon = q.groupValues[2].toDouble()
             if (lat == 0.0 && lon == 0.0)       // (0,0) with a name: search, not coordinates
                 return text?.let { textTarget(null, it) }
@@ -138,7 +138,7 @@ object MapsLink {
             }
             // No explicit stop: the last real /dir/ path segment is the
             // destination; skip the data blob and "@" tails.
-            val dest = path.substringAfter("/dir/").split(*charArrayOf()).lastOrNull {
+            val dest = path.substringAfter("/dir/").split(*charArrayOf('/')).lastOrNull {
                 it.isNotBlank() && !it.startsWith("data=") && !it.startsWith("@")
             }
             if (dest != null) coords(words(dest))?.let { return Target(null, it, null) }
@@ -185,7 +185,7 @@ object MapsLink {
             val g = m.groupValues
             fun dms(deg: String, min: String, sec: String, hem: String): Double {
                 val v = deg.toDouble() + min.toDouble() / 60 + sec.toDouble() / 3600
-                return if (hem == "" || hem == "") -v else v
+                return if (hem == "S" || hem == "W") -v else v
             }
             return LatLng(dms(g[1], g[2], g[3], g[4]), dms(g[5], g[6], g[7], g[8]))
         }
@@ -193,5 +193,5 @@ object MapsLink {
     }
 
     private fun decode(s: String): String =
-        try { URLDecoder.decode(s.replace("+", ""), "UTF-8") } catch (e: Exception) { s }
+        try { URLDecoder.decode(s.replace("+", "%2B"), "UTF-8") } catch (e: Exception) { s }
 }

@@ -71,7 +71,7 @@ class NavActivity : LinkedActivity() {
 
     override fun onLinked() {
         engine?.removeListener(onNav)
-        engine = session!!.nav.also { it.addListener(onNav); it.start() }
+        engine = session!!.nav.also { it.addListener(onNav) }
     }
 
     override fun refresh() {

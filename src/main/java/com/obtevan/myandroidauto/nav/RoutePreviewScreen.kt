@@ -1,8 +1,10 @@
 package com.obtevan.myandroidauto.nav
 
+import android.text.SpannableString
 import androidx.car.app.CarContext
 import androidx.car.app.Screen
 import androidx.car.app.model.Action
+import androidx.car.app.model.DurationSpan
 import androidx.car.app.model.ItemList
 import androidx.car.app.model.MessageTemplate
 import androidx.car.app.model.Row
@@ -55,11 +57,15 @@ class RoutePreviewScreen(
             // Still waiting for the engine's answer.
             if (r == null) return builder.setLoading(true).build()
 
-            val summary = carContext.getString(
+            val duration = Instructions.durationText(r.durationS)
+            val summary = SpannableString(carContext.getString(
                 R.string.route_summary,
                 Instructions.distanceText(r.distanceM),
-                Instructions.durationText(r.durationS),
-            )
+                duration,
+            ))
+            // The template takes only rows with a duration (or distance) span; it marks that text.
+            val at = summary.lastIndexOf(duration)
+            summary.setSpan(DurationSpan.create(r.durationS.toLong()), at, at + duration.length, 0)
             // The first non-blank road name among the steps is used. The "via" line is omitted if
             // none exists.
             val via = r.steps.map { it.road }.firstOrNull { it.isNotBlank() }

@@ -3,9 +3,7 @@ package com.obtevan.myandroidauto.nav
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
-import android.graphics.SurfaceTexture
 import android.os.Looper
-import android.view.Surface
 import com.obtevan.myandroidauto.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -15,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stubs.CarSurface
 import stubs.Stubs
 import stubs.TileStub
 import java.time.Duration
@@ -31,15 +30,8 @@ class MapDrawingTest {
 
     private fun Bitmap.isTile(x: Int, y: Int) = getPixel(x, y) and 0xFFFFFF in setOf(TileStub.LIGHT, TileStub.DARK)
 
-    /** A car surface whose canvas draws on [bitmap]. */
-    private fun surfaceOn(bitmap: Bitmap) = object : Surface(SurfaceTexture(0)) {
-        override fun isValid() = true
-        override fun lockCanvas(inOutDirty: Rect?) = Canvas(bitmap)
-        override fun unlockCanvasAndPost(canvas: Canvas) {}
-    }
-
     private fun renderer(bitmap: Bitmap) = MapRenderer(app).apply {
-        surface = surfaceOn(bitmap)
+        surface = CarSurface(bitmap)
         width = bitmap.width
         height = bitmap.height
     }

@@ -184,7 +184,7 @@ class MusicActivityTest {
         a.tap("Trip")
         a.tap(app.getString(R.string.dropbox_keep))
         waitFor { app.getString(R.string.dropbox_kept, 1) in a.titles() }
-        a.tap(app.getString(R.string.dropbox_kept, 1)); ok()
+        a.tap(app.getString(R.string.dropbox_kept, 1)); ok(); waitFor { loaded(a) }
         assertEquals(0, s.dropbox.keptCount("/trip"))
         a.tap(app.getString(R.string.dropbox_set_home, "trip"))
         assertEquals("/trip", s.dropbox.homePath)

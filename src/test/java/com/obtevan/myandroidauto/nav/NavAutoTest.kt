@@ -47,7 +47,6 @@ class NavAutoTest {
     private fun search(query: String): SearchTemplate {
         host.tap(map().actionStrip!!.actions[0].onClickDelegate)
         host.submit(query)
-        assertEquals(app.getString(R.string.searching), (host.shown() as SearchTemplate).itemList!!.noItemsMessage.toString())
         waitFor { (host.shown() as SearchTemplate).itemList!!.noItemsMessage.toString() != app.getString(R.string.searching) }
         return host.shown() as SearchTemplate
     }

@@ -1,7 +1,6 @@
 package com.obtevan.myandroidauto.carlink
 
 import android.content.ContentUris
-import android.content.Context
 import android.net.Uri
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -20,7 +19,7 @@ import java.net.URL
  * CarSession call with its parameters (query string or form) and answers JSON, and the media
  * paths the session hands out serve the tracks, art and photos.
  */
-class CarLinkServer(private val context: Context, private val s: CarSession) : NanoHTTPD(CarLinkService.PORT) {
+class CarLinkServer(private val context: CarLinkService, private val s: CarSession) : NanoHTTPD(CarLinkService.PORT) {
 
     override fun serve(request: IHTTPSession): Response {
         if (request.method == Method.POST) request.parseBody(HashMap())
@@ -57,7 +56,7 @@ class CarLinkServer(private val context: Context, private val s: CarSession) : N
         if (call == "hello") {
             val car = q["car"] ?: remote
             val refused = if (s.pin.isNotEmpty() && q["pin"] != s.pin) context.getString(R.string.wrong_pin) else s.admit(car)
-            log(if (refused == null) "admitted $car" else "refused $car: $refused")
+            context.log(if (refused == null) "admitted $car" else "refused $car: $refused")
             return if (refused == null) json(OK) else json(JSONObject().put("ok", false).put("error", refused), Response.Status.FORBIDDEN)
         }
         s.touch()
@@ -84,7 +83,7 @@ class CarLinkServer(private val context: Context, private val s: CarSession) : N
                 s.report(q["positionMs"]?.toLong() ?: 0L, q["playing"] == "true", q["ended"] == "true",
                     q["epoch"]?.toInt() ?: -1, fix, q["durationMs"]?.toLong() ?: 0L)
             }
-            "goodbye" -> { log("car ${s.carAddress} said goodbye"); s.carSaidGoodbye() }
+            "goodbye" -> { context.log("car ${s.carAddress} said goodbye"); s.carSaidGoodbye() }
             "tiles" -> JSONArray(s.tiles().map { (title, id) -> JSONObject().put("title", title).put("id", id) })
             "search" -> s.search(q.getValue("q"))
             "preview" -> s.preview(q["name"].orEmpty(), q.getValue("lat").toDouble(), q.getValue("lon").toDouble())
@@ -106,8 +105,6 @@ class CarLinkServer(private val context: Context, private val s: CarSession) : N
     }
 
     private val OK get() = JSONObject().put("ok", true)
-
-    private fun log(text: String) = try { CarLog.append(context, "phone", "info", text) } catch (_: Exception) {}
 
     private fun json(body: Any, status: Response.Status = Response.Status.OK) =
         newFixedLengthResponse(status, "application/json", body.toString())

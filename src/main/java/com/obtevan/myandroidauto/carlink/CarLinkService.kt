@@ -83,7 +83,7 @@ class CarLinkService : Service() {
         super.onDestroy()
     }
 
-    fun log(text: String, level: String = "info") = try { CarLog.append(this, "phone", level, text) } catch (_: Exception) {}
+    fun log(text: String) = try { CarLog.append(this, "phone", "info", text) } catch (_: Exception) {}
 
     /** One beep as a fresh reading starts to break the speed limit or the mileage floor. */
     private fun beep() {

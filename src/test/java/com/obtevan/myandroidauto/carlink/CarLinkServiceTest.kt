@@ -60,8 +60,10 @@ class CarLinkServiceTest {
         return CarLinkService.session!!
     }
 
-    /** What the car gets for [path]: the body, or the IOException's message for a refusal. */
-    private fun car(path: String): String = offMain { try { Http.get(LOCAL_BASE + path) } catch (e: IOException) { e.message!! } }
+    /** What the car gets for [path]: the body, or the message of a refusal (an HTTP error status). */
+    private fun car(path: String): String = offMain {
+        try { Http.get(LOCAL_BASE + path) } catch (e: IOException) { e.message!!.takeIf { it.startsWith("HTTP ") } ?: throw e }
+    }
 
     private fun fetch(path: String) = offMain {
         (URL(LOCAL_BASE + path).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }

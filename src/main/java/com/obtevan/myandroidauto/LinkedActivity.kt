@@ -10,8 +10,8 @@ import com.obtevan.myandroidauto.carlink.CarSession
 val LOCAL_BASE = "http://127.0.0.1:${CarLinkService.PORT}"
 
 /**
- * A screen that works on the running [CarLinkService]'s session: [onLinked] once the session is
- * there, then [refresh] every second while the screen is resumed.
+ * A screen that works on the running [CarLinkService]'s session: [onLinked] as the session comes
+ * or goes (null once the link is off), then [refresh] every second while the screen is resumed.
  */
 abstract class LinkedActivity : Activity() {
     var session: CarSession? = null
@@ -23,9 +23,9 @@ abstract class LinkedActivity : Activity() {
             val now = CarLinkService.session
             if (now !== session) {
                 session = now
-                if (now != null) onLinked()
+                onLinked()
             }
-            if (session != null) refresh()
+            refresh()
             handler.postDelayed(this, 1000)
         }
     }

@@ -71,7 +71,7 @@ class NavActivity : LinkedActivity() {
 
     override fun onLinked() {
         engine?.removeListener(onNav)
-        engine = session!!.nav.also { it.addListener(onNav) }
+        engine = session?.nav?.also { it.addListener(onNav) }
     }
 
     override fun refresh() {
@@ -154,7 +154,7 @@ class NavActivity : LinkedActivity() {
 
     /** The status line, buttons and route choices as the engine stands. */
     private fun show() {
-        val n = engine ?: return
+        val n = engine ?: return status.setText(R.string.nav_card_off)
         val r = n.route
         val name = n.destination?.name.orEmpty()
         status.text = when {

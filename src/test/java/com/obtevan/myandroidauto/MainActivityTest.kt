@@ -8,6 +8,7 @@ import android.widget.CompoundButton
 import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.SeekBar
+import android.widget.TextView
 import com.obtevan.myandroidauto.carlink.CarLinkService
 import com.obtevan.myandroidauto.carlink.CarSession
 import com.obtevan.myandroidauto.obd.ObdLink
@@ -98,6 +99,11 @@ class MainActivityTest {
         waitFor(20_000) { led("OBD").colour() == -0xFF198A }
         led("Car").performClick()                                           // clicks the link's fab: off
         assertEquals(CarLinkService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        service!!.destroy(); service = null
+        later(1)                                                            // the next tick shows it off
+        assertEquals(-0x777778 to -0x777778, led("Car").colour() to led("OBD").colour())
+        assertEquals(a.getString(R.string.carlink_status_off), a.findViewById<TextView>(R.id.carLinkStatus).text.toString())
+        assertFalse(a.findViewById<View>(R.id.acceptCars).isEnabled)
     }
 
     @Test

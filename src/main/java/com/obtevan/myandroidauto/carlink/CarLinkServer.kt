@@ -13,6 +13,7 @@ import java.io.FileNotFoundException
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The car's HTTP API on every address of the phone at [CarLinkService.PORT]: /api/{call} runs one
@@ -20,6 +21,10 @@ import java.net.URL
  * paths the session hands out serve the tracks, art and photos.
  */
 class CarLinkServer(private val context: CarLinkService, private val s: CarSession) : NanoHTTPD(CarLinkService.PORT) {
+    /** The remote address hello last admitted, the one client whose calls drive the session. */
+    @Volatile private var admitted: String? = null
+    /** Why hello refused each remote address, for its later calls. */
+    private val refusals = ConcurrentHashMap<String, String>()
 
     override fun serve(request: IHTTPSession): Response {
         if (request.method == Method.POST) request.parseBody(HashMap())
@@ -57,8 +62,12 @@ class CarLinkServer(private val context: CarLinkService, private val s: CarSessi
             val car = q["car"] ?: remote
             val refused = if (s.pin.isNotEmpty() && q["pin"] != s.pin) context.getString(R.string.wrong_pin) else s.admit(car)
             context.log(if (refused == null) "admitted $car" else "refused $car: $refused")
+            if (refused == null) { admitted = remote; refusals.remove(remote) }
+            else { refusals[remote] = refused; if (admitted == remote) admitted = null }
             return if (refused == null) json(OK) else json(JSONObject().put("ok", false).put("error", refused), Response.Status.FORBIDDEN)
         }
+        if (remote != admitted)
+            return json(JSONObject().put("ok", false).put("error", refusals[remote] ?: "say hello first"), Response.Status.FORBIDDEN)
         s.touch()
         val out: Any = when (call) {
             "state" -> s.stateJson()

@@ -40,6 +40,7 @@ class CarLinkService : Service() {
 
     private val tick = object : Runnable {
         override fun run() {
+            s.nav.start()       // once location is granted, while the link runs
             s.checkCarGone()
             s.checkObdGone()
             beep()

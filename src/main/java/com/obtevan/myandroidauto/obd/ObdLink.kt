@@ -143,7 +143,7 @@ class ObdLink(private val context: Context) {
 
     private var socket: Closeable? = null
 
-    private var thread: Thread? = null
+    @Volatile private var thread: Thread? = null
 
     /** Recent samples for the smoothed mileage: [time, km, litres]. */
     private val window = ArrayDeque<DoubleArray>()
@@ -160,7 +160,7 @@ class ObdLink(private val context: Context) {
         // An empty target means OBD is disabled, so no thread is started.
         if (t.isEmpty()) { status = ""; return }
         isRunning = true
-        thread = Thread({ loop(t) }, "obd").also { it.start() }
+        Thread({ loop(t) }, "obd").also { thread = it }.start()
     }
 
     fun stop() {
@@ -176,11 +176,14 @@ class ObdLink(private val context: Context) {
 
     fun restart() { stop(); start() }
 
+    /** Whether the calling worker is the running one; one that a restart replaced leaves at once. */
+    private fun current() = isRunning && thread === Thread.currentThread()
+
     private fun loop(t: String) {
         // Retry delay grows 2, 4, 8, 16 s, then stays at 30 s. It resets after each successful
         // open.
         var backoff = 2000L
-        while (isRunning) {
+        while (current()) {
             try {
                 status = "connecting…"
                 val (input, output) = open(t)
@@ -191,13 +194,14 @@ class ObdLink(private val context: Context) {
                 return
             } catch (e: Exception) {
                 Log.w(TAG, "OBD link: ${e.message}")
+                if (!current()) break
                 status = "not connected (${e.message ?: e.javaClass.simpleName}), retrying"
             }
+            if (!current()) break
             // Every exit from a session clears the headline and closes the transport before
             // retrying.
             mileage = null
             try { socket?.close() } catch (e: Exception) {}
-            if (!isRunning) break
             try { Thread.sleep(backoff) } catch (ie: InterruptedException) { return }
             backoff = (backoff * 2).coerceAtMost(30_000L)
         }
@@ -278,7 +282,7 @@ class ObdLink(private val context: Context) {
         var lastReprobe = 0L
         val values = HashMap<String, Double>()
 
-        while (isRunning) {
+        while (current()) {
             // carReady is set only by a successful probe and is never cleared on this Elm.
             if (!elm.carReady) {
                 // Adapter answers but the car doesn't: probe again every few seconds.

@@ -25,8 +25,9 @@ class SimulatedAdapter : Closeable {
                 line.setLength(0)
                 // An empty line gets no reply at all, not even a prompt.
                 if (cmd.isEmpty()) return
-                // Sleeps on the writing thread: 600 ms for ATZ, 40 ms for anything else.
-                try { Thread.sleep(if (cmd == "ATZ") 600 else 40) } catch (_: InterruptedException) {}
+                // Sleeps on the writing thread: 600 ms for ATZ, 40 ms for anything else. An
+                // interrupted worker gets no reply and keeps its interrupt, so it stops.
+                try { Thread.sleep(if (cmd == "ATZ") 600 else 40) } catch (_: InterruptedException) { Thread.currentThread().interrupt(); return }
                 // Reply layout: optional echo, answer, blank line, then the '>' prompt.
                 val text = (if (echo) "$cmd\r" else "") + respond(cmd) + "\r\r>"
                 // Echo is turned off after the reply is built, so ATE0 itself is still echoed.

@@ -98,6 +98,8 @@ class CarLinkServiceTest {
         val s = start()
         s.pin = "1234"
         assertTrue(car("/api/hello?car=car-a&pin=0000").contains(app.getString(R.string.wrong_pin)))
+        assertTrue(car("/api/state").let { it.startsWith("HTTP 403") && it.contains(app.getString(R.string.wrong_pin)) })
+        assertFalse(s.isCarConnected())
         assertTrue(JSONObject(car("/api/hello?car=car-a&pin=1234")).getBoolean("ok"))
         assertTrue(car("/api/hello?car=car-b&pin=1234").contains(app.getString(R.string.other_car_connected, "car-a")))
         s.acceptingCars = false
@@ -108,6 +110,7 @@ class CarLinkServiceTest {
     fun radioAndDropboxStreams() {
         val s = start()
         RadioFeedStub.onAirSince = System.currentTimeMillis() - 3_000
+        car("/api/hello?car=car-a")
         car("/api/play?id=" + Uri.encode(CarSession.RADIO_ID))
         assertEquals(307 to "https://radio-feed.example/my-radio/files/t1.wav", fetch("/radio/stream?track=t1").let { it.first to it.second })
         assertEquals(404, fetch("/radio/stream?track=t2").first)

@@ -8,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import stubs.Elm327Stub
 
 @RunWith(RobolectricTestRunner::class)
 class ObdLinkTest {
@@ -27,6 +28,15 @@ class ObdLinkTest {
         assertTrue(link.readings.getValue("05") in 20.0..90.0)      // coolant warming up
         assertNotNull(link.mileage)
 
+        Elm327Stub().use { elm ->
+            ObdLink.setTarget(app, "tcp:127.0.0.1:${elm.port}", "Wi-Fi")
+            link.restart()                                          // another adapter picked
+            // The simulator's worker leaves; the one left reads the new adapter.
+            fun workers() = Thread.getAllStackTraces().keys.count { it.name == "obd" }
+            val until = System.currentTimeMillis() + 20_000
+            while (System.currentTimeMillis() < until && (workers() != 1 || link.status != "connected" || "0D" !in link.readings)) Thread.sleep(100)
+            assertEquals(1 to "connected", workers() to link.status)
+        }
         link.stop()
         assertTrue(link.readings.isEmpty())
         assertNull(link.mileage)

@@ -23,7 +23,7 @@ class MediaStoreStub : ContentProvider() {
     override fun onCreate(): Boolean {
         db = SQLiteDatabase.create(null)
         db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, title TEXT, artist TEXT, album TEXT, " +
-            "album_id INTEGER, duration INTEGER, is_music INTEGER DEFAULT 1, _data TEXT)")
+            "album_id INTEGER, duration INTEGER, is_music INTEGER DEFAULT 1, _data TEXT, mime_type TEXT)")
         db.execSQL("CREATE TABLE albumart (album_id INTEGER PRIMARY KEY, _data TEXT)")
         return true
     }
@@ -45,5 +45,7 @@ class MediaStoreStub : ContentProvider() {
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = db.delete(table(uri), selection, args)
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) =
         db.update(table(uri), values, selection, args)
-    override fun getType(uri: Uri): String? = if (table(uri) == "albumart") "image/png" else "audio/wav"
+    override fun getType(uri: Uri): String? = if (table(uri) == "albumart") "image/png"
+        else db.query("audio", arrayOf("mime_type"), "_id = ?", arrayOf(uri.lastPathSegment), null, null, null)
+            .use { if (it.moveToFirst()) it.getString(0) else null }
 }

@@ -47,7 +47,7 @@ fun addSongs(): List<Long> {
         val file = File(app.filesDir, "$t.wav").apply { writeBytes(Stubs.wav(2, 300.0 + 100 * i)) }
         app.contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
             put("title", t); put("artist", a); put("album", if (album == 1) "Road" else "Solo Album")
-            put("album_id", album); put("duration", 2_000); put("is_music", 1); put("_data", file.path)
+            put("album_id", album); put("duration", 2_000); put("is_music", 1); put("_data", file.path); put("mime_type", "audio/wav")
         })!!.lastPathSegment!!.toLong()
     }
 }

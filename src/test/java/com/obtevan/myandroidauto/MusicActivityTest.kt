@@ -189,7 +189,10 @@ class MusicActivityTest {
         a.tap(app.getString(R.string.dropbox_set_home, "trip"))
         assertEquals("/trip", s.dropbox.homePath)
         assertEquals(app.getString(R.string.dropbox), a.findViewById<TextView>(R.id.title).text)
-        a.tap(app.getString(R.string.dropbox_sign_out, "Stub Driver"))
+        a.tap("One")                                                  // a track of the home folder plays
+        waitFor { a.isFinishing }
+        assertEquals("One", s.musicJson().getJSONObject("item").getString("title"))
+        open().get().tap(app.getString(R.string.dropbox_sign_out, "Stub Driver"))   // reopens at Dropbox
         assertFalse(s.dropbox.isSignedIn)
     }
 

@@ -13,6 +13,7 @@ import java.io.FileNotFoundException
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLConnection
 
 /**
  * The car's HTTP API on every address of the phone at [CarLinkService.PORT]: /api/{call} runs one
@@ -37,7 +38,8 @@ class CarLinkServer(private val context: CarLinkService, private val s: CarSessi
                 path == "/yt" -> YouTubeLinks.idFrom(q.getValue("link"))?.let { relay(YouTubeLinks.canonical(it), range) }
                     ?: newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, "not a YouTube link")
                 path == "/dbx" -> q.getValue("path").let { p ->
-                    if (s.dropbox.isKept(p)) s.dropbox.localFile(p).let { bytes(it.inputStream(), it.length(), "audio/mpeg", range) }
+                    if (s.dropbox.isKept(p)) s.dropbox.localFile(p).let { bytes(it.inputStream(), it.length(),
+                        URLConnection.guessContentTypeFromName(it.name) ?: "application/octet-stream", range) }
                     else redirect(s.dropbox.temporaryLink(p))
                 }
                 path == "/doc" -> local(Uri.parse(q.getValue("uri")), range)

@@ -805,11 +805,11 @@ class CarSession(private val context: Context) {
 
     private fun folder(id: String, title: String, subtitle: String? = null, artPath: String? = null) =
         JSONObject().put("id", id).put("title", title).put("subtitle", subtitle ?: "")
-            .put("art", "").put("browsable", true).put("playable", false)
+            .put("art", artPath ?: "").put("browsable", true).put("playable", false)
 
     private fun playable(id: String, title: String, subtitle: String, artPath: String?) =
         JSONObject().put("id", id).put("title", title).put("subtitle", subtitle)
-            .put("art", "").put("browsable", false).put("playable", true)
+            .put("art", artPath ?: "").put("browsable", false).put("playable", true)
 
     private fun notice(text: String) =
         JSONObject().put("id", "notice").put("title", text).put("subtitle", "").put("art", "")
@@ -1072,7 +1072,7 @@ class CarSession(private val context: Context) {
 
     /** Playable files in a Dropbox folder. */
     private fun dropboxItems(folderId: String): List<Item> {
-        val path = if (folderId == DROPBOX_ID) "" else Dropbox.decodePath(folderId.removePrefix(DROPBOX_PREFIX))
+        val path = if (folderId == DROPBOX_ID) dropbox.homePath else Dropbox.decodePath(folderId.removePrefix(DROPBOX_PREFIX))
         val album = path.substringAfterLast('/').ifEmpty { context.getString(R.string.dropbox) }
         return dropbox.list(path).filter { !it.isDir }.map { e ->
             Item("$folderId|${Dropbox.encodePath(e.path)}", Dropbox.title(e.name), album,
@@ -1539,7 +1539,7 @@ class CarSession(private val context: Context) {
                 // Duration: the item's own value if positive, else what the car reported for this
                 // same item, else 0.
                 JSONObject().put("id", it.id).put("title", it.title).put("artist", it.artist)
-                    .put("album", it.album).put("art", "").put("stream", it.streamPath)
+                    .put("album", it.album).put("art", it.artPath ?: "").put("stream", it.streamPath)
                     .put("durationMs", it.durationMs.takeIf { d -> d > 0 }
                         ?: if (knownDurationFor == it.id) knownDurationMs else 0L)
             })

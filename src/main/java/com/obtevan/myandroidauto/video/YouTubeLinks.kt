@@ -12,7 +12,8 @@ import java.net.URLEncoder
 object YouTubeLinks {
     private val idPattern = Regex("""(?:youtube\.com/(?:watch\?(?:\S*?&)?v=|shorts/|embed/|live/)|youtu\.be/)([\w-]{11})(?![\w-])""")
 
-    fun idFrom(text: String): String? = idPattern.find(text)?.groupValues?.get(1)
+    fun idFrom(text: String): String? =
+        idPattern.find(text)?.groupValues?.get(1) ?: text.trim().takeIf { it.matches(Regex("""[\w-]{11}""")) }
 
     fun canonical(id: String) = "https://www.youtube.com/watch?v=$id"
 

@@ -81,7 +81,8 @@ class CarLinkServiceTest {
         val item = music.getJSONObject("item")
         assertEquals("Alpha" to "/song/${ids[0]}", item.getString("title") to item.getString("stream"))
         assertArrayEquals(File(app.filesDir, "Alpha.wav").readBytes(), fetch(item.getString("stream")).third)
-        assertEquals(200, fetch("/art/1").first)
+        assertEquals(listOf("/art/1", "/art/1"), listOf(songs.getJSONObject(0).getString("art"), item.getString("art")))
+        assertArrayEquals(File(app.filesDir, "cover.png").readBytes(), fetch("/art/1").third)
         assertEquals(404, fetch("/art/2").first)
 
         car("/api/report?positionMs=1500&playing=true&epoch=${music.getInt("epoch")}")

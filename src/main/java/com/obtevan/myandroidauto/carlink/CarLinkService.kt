@@ -77,6 +77,7 @@ class CarLinkService : Service() {
         player.stop()
         PhoneStatus.stop(this)
         s.nav.stop()
+        s.trips.currentTrip()?.let { s.trips.onLocation(it.points.last(), false, null) }
         s.obd?.stop()
         s.saveNow()
         log("link stopped")

@@ -287,8 +287,8 @@ class CarSession(private val context: Context) {
                     layout != LAYOUT_PHOTOS && layout != LAYOUT_DASH && layout != LAYOUT_CYCLE)
                     layout = if (nav.navigating) LAYOUT_BOTH else LAYOUT_MUSIC
             }
-            // Feed every fix to the trip log.
-            nav.location?.let { trips.onLocation(it, isTripRecording(), nav.destination?.name) }
+            // Feed every fix to the trip log, with the destination once navigation runs (not a preview's).
+            nav.location?.let { trips.onLocation(it, isTripRecording(), nav.destination?.takeIf { nav.navigating }?.name) }
         }
         restoreQueue()
     }
@@ -459,6 +459,8 @@ class CarSession(private val context: Context) {
             val gone = lastContactAt > 0 && SystemClock.elapsedRealtime() - lastContactAt > CAR_GONE_MS
             if (!gone || carGoneHandled) return
             carGoneHandled = true
+            // The car's fixes stopped with it: close the trip at its last fix unless still recording.
+            if (!isTripRecording()) trips.currentTrip()?.let { trips.onLocation(it.points.last(), false, null) }
             // Pause, but don't resume on the phone on our own; ask instead.
             if (playing && output == OUTPUT_CAR) {
                 playing = false

@@ -1,13 +1,17 @@
 package com.obtevan.myandroidauto.trips
 
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
+import android.os.Bundle
 import android.os.IBinder
 import android.os.Looper
 import androidx.core.content.ContextCompat
@@ -21,8 +25,16 @@ import com.obtevan.myandroidauto.nav.LatLng
 class DriveRecorder : Service() {
     private lateinit var log: TripLog
     private var last: LatLng? = null
-    private val listener = LocationListener { loc ->
-        last = LatLng(loc.latitude, loc.longitude).also { log.onLocation(it, true, null, if (manual) "manual" else "drive") }
+    // An object with every method, not a lambda: SDK 26-29 call the other methods too.
+    private val listener = object : LocationListener {
+        override fun onLocationChanged(loc: Location) {
+            last = LatLng(loc.latitude, loc.longitude).also { log.onLocation(it, true, null, if (manual) "manual" else "drive") }
+        }
+
+        @Deprecated("Deprecated in Java")
+        override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
+        override fun onProviderEnabled(provider: String) {}
+        override fun onProviderDisabled(provider: String) {}
     }
     private val locations get() = getSystemService(LOCATION_SERVICE) as LocationManager
 
@@ -33,7 +45,8 @@ class DriveRecorder : Service() {
         log = TripLog(this)
         getSystemService(NotificationManager::class.java).createNotificationChannel(
             NotificationChannel(CHANNEL, getString(R.string.drive_channel), NotificationManager.IMPORTANCE_LOW))
-        startForeground(1, Notification.Builder(this, CHANNEL).setSmallIcon(R.drawable.ic_record)
+        // Id 2: the car link's notification is 1.
+        startForeground(2, Notification.Builder(this, CHANNEL).setSmallIcon(R.drawable.ic_record)
             .setContentTitle(getString(R.string.drive_recording)).setContentText(getString(R.string.drive_recording_text))
             .setOngoing(true).build())
         try {
@@ -56,8 +69,12 @@ class DriveRecorder : Service() {
 
         fun toggleManual(context: Context) {
             val intent = Intent(context, DriveRecorder::class.java)
-            if (manual) context.stopService(intent)
-            else { manual = true; ContextCompat.startForegroundService(context, intent) }
+            if (manual) { manual = false; context.stopService(intent) }
+            // Without location permission there is nothing to record, and Android 14 refuses the
+            // location service's startForeground.
+            else if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                manual = true; ContextCompat.startForegroundService(context, intent)
+            }
         }
     }
 }

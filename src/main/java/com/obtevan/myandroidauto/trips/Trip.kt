@@ -21,7 +21,7 @@ class Trip(
     var endName: String = "",
     var note: String = "",
     var tag: String = "",
-    val destination: String = "",
+    var destination: String = "",
     val source: String = "",
 ) {
     val durationS: Double get() = (endAt - startAt) / 1000.0

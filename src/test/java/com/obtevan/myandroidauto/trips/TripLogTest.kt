@@ -10,8 +10,11 @@ import com.google.android.gms.location.ActivityTransition
 import com.google.android.gms.location.ActivityTransitionEvent
 import com.google.android.gms.location.ActivityTransitionResult
 import com.google.android.gms.location.DetectedActivity
+import com.obtevan.myandroidauto.carlink.CarSession
+import com.obtevan.myandroidauto.later
 import com.obtevan.myandroidauto.music.Dropbox
 import com.obtevan.myandroidauto.nav.LatLng
+import com.obtevan.myandroidauto.offMain
 import com.obtevan.myandroidauto.waitFor
 import org.json.JSONArray
 import org.json.JSONObject
@@ -100,6 +103,23 @@ class TripLogTest {
     }
 
     @Test
+    fun aDriveFromTheCarsFixesIsSavedAtGoodbyeWithTheDestinationNavigatedTo() {
+        later(60)
+        val s = CarSession(app)
+        s.admit("car-a")
+        fun fix(p: LatLng) { s.touch(); s.report(0, true, false, carFix = JSONObject().put("lat", p.lat).put("lon", p.lon)); later(1) }
+        fix(petrolBunk)                                          // the trip starts with no destination
+        assertTrue(offMain { s.preview("Cubbon Park", cubbonPark.lat, cubbonPark.lon) }.getBoolean("ok"))
+        s.startNavigation()
+        fix(cubbonPark)
+        s.stopNavigation()                                       // still recording: the car is there
+        assertTrue(log.all().isEmpty())
+        s.carSaidGoodbye()
+        assertEquals(listOf("car", "Cubbon Park", 2), log.all().single().let { listOf(it.source, it.destination, it.points.size) })
+        assertNull(s.trips.currentTrip())
+    }
+
+    @Test
     fun combineDeleteTotalsAndCsv() {
         log.save(listOf(trip(1, 0, 10, 5.0), trip(2, 30, 20, 12.0, tag = "work"), trip(3, 120, 5, 2.0), trip(4, 200, 5, 1.0)))
         assertNull(log.combine(listOf(3L)))
@@ -147,5 +167,12 @@ class TripLogTest {
         val written = JSONObject(File(DropboxStub.root, "trips.json").readText())
         assertEquals(listOf(2L), written.getJSONArray("trips").let { a -> (0 until a.length()).map { a.getJSONObject(it).getLong("id") } })
         assertTrue(written.getJSONObject("removed").has("5"))
+
+        val csv = log.csv(listOf(Trip(7_200_000, 7_200_000, 7_500_000, mutableListOf(petrolBunk, cubbonPark))))
+        log.importCsv(csv)
+        log.delete(7_200_000)
+        assertEquals(1 to 0, log.importCsv(csv))
+        log.sync()                                              // re-imported after its delete: kept
+        assertEquals(listOf(7_200_000L, 2L), log.all().map { it.id })
     }
 }

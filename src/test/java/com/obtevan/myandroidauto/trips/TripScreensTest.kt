@@ -1,5 +1,6 @@
 package com.obtevan.myandroidauto.trips
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
@@ -118,6 +119,7 @@ class TripScreensTest {
             Intent().setData(Uri.fromFile(File(app.cacheDir, "missing.csv"))))
         assertEquals(a.getString(R.string.trips_import_failed), shadowOf(dialog()).title)
 
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         click(a, R.id.tripRecord)
         val recorder = Robolectric.buildService(DriveRecorder::class.java, shadowOf(app).nextStartedService).create()
         assertEquals(R.drawable.ic_record_stop, shadowOf(a.findViewById<android.widget.ImageButton>(R.id.tripRecord).drawable).createdFromResId)

@@ -171,6 +171,7 @@ class TripLogTest {
         val csv = log.csv(listOf(Trip(7_200_000, 7_200_000, 7_500_000, mutableListOf(petrolBunk, cubbonPark))))
         log.importCsv(csv)
         log.delete(7_200_000)
+        log.sync()                                              // its removal reaches Dropbox
         assertEquals(1 to 0, log.importCsv(csv))
         log.sync()                                              // re-imported after its delete: kept
         assertEquals(listOf(7_200_000L, 2L), log.all().map { it.id })

@@ -173,13 +173,13 @@ class SplashView(context: Context, @DrawableRes carRes: Int, private val subtitl
         paint.color = 0x22FFFFFF
         rect.set(cx - barW / 2f, barY, cx + barW / 2f, barY + 3f * dp)
         c.drawRoundRect(rect, 2f * dp, 2f * dp, paint)
+        // An opaque colour, so the track's low alpha neither dims the fill nor carries over to the
+        // next frame's backdrop and lights.
+        paint.color = -1
         paint.shader = LinearGradient(cx - barW / 2f, 0f, cx + barW / 2f, 0f, 0xFF00E5A0.toInt(), GOLD, Shader.TileMode.CLAMP)
         rect.right = cx - barW / 2f + barW * fill.ease()
         c.drawRoundRect(rect, 2f * dp, 2f * dp, paint)
         paint.shader = null
-        // Restores an opaque colour so the track's low alpha does not carry over to the next
-        // frame's backdrop and lights.
-        paint.color = -1
 
         postInvalidateOnAnimation()
     }

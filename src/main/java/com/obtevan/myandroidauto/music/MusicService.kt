@@ -399,7 +399,11 @@ class MusicService : MediaLibraryService() {
             Io.run { children(parentId) },
             { items ->
                 if (items == null) LibraryResult.ofError(SessionError.ERROR_BAD_VALUE)
-                else LibraryResult.ofItemList(ImmutableList.copyOf(items), params)
+                else {
+                    // Only the asked page; a large page size must not overflow the offset.
+                    val from = (page.toLong() * pageSize).coerceAtMost(items.size.toLong()).toInt()
+                    LibraryResult.ofItemList(ImmutableList.copyOf(items.drop(from).take(pageSize)), params)
+                }
             },
             MoreExecutors.directExecutor()
         )
@@ -439,16 +443,21 @@ class MusicService : MediaLibraryService() {
                     val songId = requested.mediaId.substringAfterLast('|').toLongOrNull()
                     val songs = songsIn(folderId)
                     // indexOfFirst gives -1 when the song is no longer in the folder; playback
-                    // then starts at the first song. An empty folder yields an empty list at index
-                    // 0.
+                    // then starts at the first song, from its beginning. An empty folder yields an
+                    // empty list at index 0.
                     val index = maxOf(songs.indexOfFirst { it.id == songId }, 0)
                     MediaSession.MediaItemsWithStartPosition(
-                        songs.map { songItem(folderId, it, withUri = true) }, index, 0L
+                        songs.map { songItem(folderId, it, withUri = true) }, index,
+                        if (songs.getOrNull(index)?.id == songId) startPositionMs else 0L
                     )
                 } else {
+                    // Items that no longer resolve are dropped, and the start index moves down
+                    // past those dropped before it.
+                    val resolved = mediaItems.map { resolve(it.mediaId) }
+                    val kept = resolved.filterNotNull()
                     MediaSession.MediaItemsWithStartPosition(
-                        mediaItems.mapNotNull { resolve(it.mediaId) },
-                        maxOf(startIndex, 0),
+                        kept,
+                        resolved.take(maxOf(startIndex, 0)).count { it != null }.coerceAtMost(maxOf(kept.size - 1, 0)),
                         startPositionMs
                     )
                 }

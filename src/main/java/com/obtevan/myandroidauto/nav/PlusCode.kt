@@ -89,7 +89,7 @@ object PlusCode {
         val padding = 8 - short.indexOf('+')
         // Padding 2 gives 20°, padding 4 gives 1° and padding 6 gives 0.05°.
         val res = 20.0.pow(2 - padding / 2) // cell size at this code length
-        val prefix = encodePrefix(reference, 8 - padding)
+        val prefix = encodePrefix(reference, padding)
         val full = prefix + short.uppercase()
         var pos = decode(full)
         // If we're more than half a cell away from the reference, we picked

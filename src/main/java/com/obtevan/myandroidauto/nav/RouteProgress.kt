@@ -1,5 +1,7 @@
 package com.obtevan.myandroidauto.nav
 
+import kotlin.math.sqrt
+
 /** Result of matching the current GPS fix onto the route. */
 data class RouteProgress(
     val nextStep: RouteStep,
@@ -28,9 +30,11 @@ data class RouteProgress(
             }
             // Distance travelled to the snap point.
             val segLen = route.cumulativeM[bestSeg + 1] - route.cumulativeM[bestSeg]
-            // Straight-line distance from the segment start, capped so progress never passes the
-            // next vertex: 120 m from a 100 m segment's start counts as 100 m.
-            val snapDist = Geo.distanceM(pts[bestSeg], position).coerceAtMost(segLen)
+            // Distance from the segment start along the segment, without the fix's offset beside it
+            // (a fix behind the start counts as 0), capped so progress never passes the next
+            // vertex: 120 m from a 100 m segment's start counts as 100 m.
+            val fromStart = Geo.distanceM(pts[bestSeg], position)
+            val snapDist = sqrt((fromStart * fromStart - bestOff * bestOff).coerceAtLeast(0.0)).coerceAtMost(segLen)
             val travelled = route.cumulativeM[bestSeg] + snapDist
             val total = route.cumulativeM.last()
             val remain = (total - travelled).coerceAtLeast(0.0)

@@ -106,6 +106,9 @@ class ObdAdapterPicker(
         if (bt != null && bt.isEnabled) startScan()
     }
 
+    /** Closes the dialog, which stops the scans, as when the activity that shows it goes. */
+    fun dismiss() { dialog?.dismiss() }
+
     private fun refresh() {
         val dlg = dialog ?: return
         val list = mutableListOf<Row>()

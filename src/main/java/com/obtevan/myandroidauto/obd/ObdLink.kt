@@ -141,7 +141,7 @@ class ObdLink(private val context: Context) {
     @Volatile var status: String = ""
         private set
 
-    private var socket: Closeable? = null
+    @Volatile private var socket: Closeable? = null
 
     @Volatile private var thread: Thread? = null
 
@@ -154,6 +154,7 @@ class ObdLink(private val context: Context) {
     private var lastTickAt = 0L
     private var lastWindowShown = 0L
 
+    @Synchronized
     fun start() {
         if (isRunning) return
         val t = target(context)
@@ -163,6 +164,7 @@ class ObdLink(private val context: Context) {
         Thread({ loop(t) }, "obd").also { thread = it }.start()
     }
 
+    @Synchronized
     fun stop() {
         isRunning = false
         // Closing the transport makes a pending read or write fail, so the worker leaves poll
@@ -197,11 +199,14 @@ class ObdLink(private val context: Context) {
                 if (!current()) break
                 status = "not connected (${e.message ?: e.javaClass.simpleName}), retrying"
             }
-            if (!current()) break
             // Every exit from a session clears the headline and closes the transport before
-            // retrying.
-            mileage = null
-            try { socket?.close() } catch (e: Exception) {}
+            // retrying, under the lock of start() and stop(): a worker that a restart replaced
+            // leaves without touching the new worker's transport.
+            synchronized(this) {
+                if (!current()) break
+                mileage = null
+                try { socket?.close() } catch (e: Exception) {}
+            }
             try { Thread.sleep(backoff) } catch (ie: InterruptedException) { return }
             backoff = (backoff * 2).coerceAtMost(30_000L)
         }
@@ -235,7 +240,8 @@ class ObdLink(private val context: Context) {
                 if (ble) openBle(device) else {
                     // Classic SPP first, explicit channel 1 second.
                     val sock = try {
-                        device.createRfcommSocketToServiceRecord(SPP_UUID).apply { connect() }
+                        // A socket that fails to connect is closed, so the adapter is not held.
+                        device.createRfcommSocketToServiceRecord(SPP_UUID).apply { try { connect() } catch (e: IOException) { close(); throw e } }
                     } catch (e: IOException) {
                         try {
                             // createRfcommSocket(int) isn't public API, so it's looked up
@@ -243,7 +249,7 @@ class ObdLink(private val context: Context) {
                             val m = device.javaClass.getMethod(
                                 "createRfcommSocket", Int::class.javaPrimitiveType
                             )
-                            (m.invoke(device, 1) as BluetoothSocket).apply { connect() }
+                            (m.invoke(device, 1) as BluetoothSocket).apply { try { connect() } catch (e: IOException) { close(); throw e } }
                         } catch (e2: Exception) {
                             // If the device is dual-mode, try it as BLE before giving up.
                             if (device.type == BluetoothDevice.DEVICE_TYPE_DUAL) {

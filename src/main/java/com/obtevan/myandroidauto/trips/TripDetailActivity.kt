@@ -105,6 +105,8 @@ class TripDetailActivity : Activity() {
             replayPlay.setImageResource(
                 if (replayPaused) R.drawable.ic_play else R.drawable.ic_pause)
             if (!replayPaused) {
+                // Play at the end replays the drive from its start, which also cancels the jump.
+                if (replaySeconds >= t.durationS) replaySeconds = 0.0
                 // Restart the clock so the time spent paused is not counted as driving.
                 lastTickAt = SystemClock.elapsedRealtime()
                 handler.post(replayTick)

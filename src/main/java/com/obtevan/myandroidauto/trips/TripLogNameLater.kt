@@ -26,13 +26,13 @@ class TripLogNameLater(
             // comma piece of display_name is used.
             val short = listOfNotNull(street, district, city).distinct()
                 .joinToString(", ").ifEmpty { j.optString("display_name").substringBefore(',') }
-            // Reload and replace under the log's lock so a save made since this trip was read is
-            // not overwritten; a trip no longer in the log is not re-added.
+            // Reload and name the stored copy under the log's lock so a save made since this trip
+            // was read is not overwritten; a trip no longer in the log is not re-added.
             synchronized(tripLog) {
                 if (start) trip.startName = short else trip.endName = short
                 val all = tripLog.load()
                 val i = all.indexOfFirst { it.id == trip.id }
-                if (i >= 0) { all[i] = trip; tripLog.save(all) }
+                if (i >= 0) { if (start) all[i].startName = short else all[i].endName = short; tripLog.save(all) }
             }
         } catch (_: Exception) {
             // naming is best-effort; the trip keeps its current name

@@ -288,6 +288,7 @@ class TripsActivity : Activity() {
         record.contentDescription = getString(
             if (recording) R.string.trip_record_stop else R.string.trip_record,
         )
+        ViewCompat.setTooltipText(record, record.contentDescription)
     }
 
     /** Let the user pick a CSV file of trips to import. */

@@ -1,5 +1,6 @@
 package com.obtevan.myandroidauto.music
 
+import androidx.media3.common.MediaItem
 import androidx.media3.session.MediaBrowser
 import com.obtevan.myandroidauto.addSongs
 import com.obtevan.myandroidauto.waitFor
@@ -33,9 +34,15 @@ class MusicAutoTest {
         assertEquals(listOf("Road", "Solo Album"), browser.titles("albums"))
         assertEquals(listOf("Alpha", "Bravo", "Charlie"), browser.titles("album/1"))
 
-        browser.setMediaItem(browser.getChildren("album/1", 0, 100, null).await().value!![1])
+        val road = browser.getChildren("album/1", 0, 100, null).await().value!!
+        browser.setMediaItem(road[1], 1_000)                                // resumed at its saved position
         waitFor { browser.mediaItemCount == 3 }
         assertEquals(1 to "album/1|2", browser.currentMediaItemIndex to browser.currentMediaItem!!.mediaId)
+        assertTrue(browser.currentPosition.toString(), browser.currentPosition in 1_000..1_999)
+        // A song gone from the library is dropped, and the start moves down with the rest.
+        browser.setMediaItems(listOf(MediaItem.Builder().setMediaId("album/1|99").build(), road[0], road[2]), 2, 0)
+        waitFor { browser.mediaItemCount == 2 }
+        assertEquals(1 to "album/1|3", browser.currentMediaItemIndex to browser.currentMediaItem!!.mediaId)
 
         RadioFeedStub.onAirSince = System.currentTimeMillis() - 18_000       // 2 s before the second track
         val radio = browser.getChildren(MusicService.RADIO_FOLDER_ID, 0, 1, null).await().value!!.single()

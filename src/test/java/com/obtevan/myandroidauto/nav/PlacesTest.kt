@@ -11,6 +11,7 @@ class PlacesTest {
         assertEquals(47.3655625, full.lat, 1e-9)
         assertEquals(8.5248125, full.lon, 1e-9)
         assertEquals(full, PlusCode.recover("9G8F+6W", LatLng(47.4, 8.6)))
+        assertEquals(full, PlusCode.recover("8F+6W", LatLng(47.37, 8.53)))           // six characters borrowed
         // Nearer the reference is the cell one degree north.
         assertEquals(48.3655625, PlusCode.recover("9g8f+6w", LatLng(47.95, 8.6)).lat, 1e-9)
         assertEquals("9G8F+6W" to "Zurich", PlusCode.find("meet at 9g8f+6w, Zurich"))

@@ -72,6 +72,11 @@ class TripLogTest {
         waitFor { log.get(t.id)!!.let { it.startName.isNotEmpty() && it.endName.isNotEmpty() } }
         assertEquals("MG Road, Shanthala Nagar, Bengaluru", log.get(t.id)!!.startName)
         assertEquals("Kasturba Road, Sampangi Rama Nagar, Bengaluru", log.get(t.id)!!.endName)
+        // A name found late goes onto the trip as saved since, which has gone on for a minute more.
+        val stale = log.get(t.id)!!
+        log.update(log.get(t.id)!!.apply { endAt += 60_000 })
+        offMain { TripLogNameLater(cubbonPark, log, false, stale)() }
+        assertEquals(stale.endAt + 60_000, log.get(t.id)!!.endAt)
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.obtevan.myandroidauto.nav.TileMapView
 import com.obtevan.myandroidauto.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -183,7 +184,12 @@ class TripScreensTest {
         shadowOf(seek).onSeekBarChangeListener.onProgressChanged(seek, 500, true)
         assertEquals(Instructions.durationText(500.0), a.findViewById<TextView>(R.id.replayTime).text)
         click(a, R.id.replayPlay)
-        later(20)
+        later(17)                                                       // at the end, the jump pending
+        click(a, R.id.replayPlay)                                       // plays the drive again instead
+        later(2)
+        assertNull(shadowOf(a).nextStartedActivity)
+        assertTrue(seek.progress in 59..61)                             // 2 s at 30x
+        later(35)
         val next = shadowOf(a).nextStartedActivity
         assertEquals(3L to true, next.getLongExtra("id", 0) to next.getBooleanExtra("autoplay", false))
         assertTrue(a.isFinishing)

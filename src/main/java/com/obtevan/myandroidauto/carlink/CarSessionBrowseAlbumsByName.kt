@@ -6,7 +6,7 @@ import java.util.Locale
 import kotlin.comparisons.compareValues
 
 /** Orders album groups by the album name of their first song, ignoring case. */
-class CarSessionBrowseSortedBy1<T> : Comparator<T> {
+class CarSessionBrowseAlbumsByName<T> : Comparator<T> {
     /**
      * Throws if a group is empty or its first element is not a Song.
      */

@@ -4,8 +4,8 @@ import java.util.Comparator
 import java.util.Locale
 import kotlin.comparisons.compareValues
 
-/** Orders map entries by their key, ignoring case. */
-class CarSessionBrowseSortedBy2<T> : Comparator<T> {
+/** Orders map entries (an artist and its songs) by their key, ignoring case. */
+class CarSessionBrowseArtistsByName<T> : Comparator<T> {
     /**
      * Every key must be a non-null String, or the cast throws.
      */

@@ -2,14 +2,13 @@ package com.obtevan.myandroidauto.carlink
 
 import com.obtevan.myandroidauto.nav.Route
 import java.util.concurrent.CountDownLatch
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
-internal class CarSessionPreview11(
+internal class CarSessionPreviewCallback(
     val found: Ref.ObjectRef<Route?>,
     val problem: Ref.ObjectRef<String?>,
     val latch: CountDownLatch,
-) : Lambda<Unit>(2), Function2<Route?, String?, Unit> {
+) : (Route?, String?) -> Unit {
 
     /**
      * Both results are set before countDown, so a thread returning from await sees them.

@@ -25,7 +25,7 @@ import kotlin.math.sin
 class SplashView(context: Context, @DrawableRes carRes: Int, private val subtitle: String) : View(context) {
     companion object {
         const val NAME = "myCarConnect"
-        private const val GOLD = -14249             // subtitle and progress-bar accent
+        private const val GOLD = 0xFFFFC857.toInt()   // subtitle and progress-bar accent
         const val FADE_MS = 450L
         const val SHOW_MS = 2600f                   // how long the intro plays before it leaves by itself
 
@@ -50,7 +50,7 @@ class SplashView(context: Context, @DrawableRes carRes: Int, private val subtitl
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
     private val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
     private val title = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = -1; textAlign = Paint.Align.CENTER; typeface = Typeface.DEFAULT_BOLD
+        color = Color.WHITE; textAlign = Paint.Align.CENTER; typeface = Typeface.DEFAULT_BOLD
         letterSpacing = 0.02f
     }
     private val sub = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -74,7 +74,7 @@ class SplashView(context: Context, @DrawableRes carRes: Int, private val subtitl
     override fun onSizeChanged(w: Int, h: Int, ow: Int, oh: Int) {
         // Dark teal radial backdrop, brightest a little above the centre.
         background = RadialGradient(w / 2f, h * 0.42f, maxOf(w, h) * 0.75f,
-            intArrayOf(-0xF1B5BC, -0xF7D5D4, -0xFBF6F3), floatArrayOf(0f, 0.45f, 1f), Shader.TileMode.CLAMP)
+            intArrayOf(0xFF0E4A44.toInt(), 0xFF082A2C.toInt(), 0xFF04090D.toInt()), floatArrayOf(0f, 0.45f, 1f), Shader.TileMode.CLAMP)
     }
 
     /** Start the exit; the fade itself runs on the clock, not the touch. */
@@ -155,7 +155,7 @@ class SplashView(context: Context, @DrawableRes carRes: Int, private val subtitl
         // The name rises into place with a white-to-mint gradient.
         val nameY = carY + carH + title.textSize * 1.25f + (1f - nameEase) * 30f * dp
         title.shader = LinearGradient(cx - s * 0.30f, 0f, cx + s * 0.30f, 0f,
-            -1, -0x460936, Shader.TileMode.CLAMP)
+            Color.WHITE, 0xFFB9F6CA.toInt(), Shader.TileMode.CLAMP)
         c.drawText("myCarConnect", cx, nameY, title)
 
         val subEase = ((t - 750f) / 700f).coerceIn(0f, 1f).ease()
@@ -175,7 +175,7 @@ class SplashView(context: Context, @DrawableRes carRes: Int, private val subtitl
         c.drawRoundRect(rect, 2f * dp, 2f * dp, paint)
         // An opaque colour, so the track's low alpha neither dims the fill nor carries over to the
         // next frame's backdrop and lights.
-        paint.color = -1
+        paint.color = Color.WHITE
         paint.shader = LinearGradient(cx - barW / 2f, 0f, cx + barW / 2f, 0f, 0xFF00E5A0.toInt(), GOLD, Shader.TileMode.CLAMP)
         rect.right = cx - barW / 2f + barW * fill.ease()
         c.drawRoundRect(rect, 2f * dp, 2f * dp, paint)

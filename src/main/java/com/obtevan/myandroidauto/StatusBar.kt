@@ -2,6 +2,7 @@ package com.obtevan.myandroidauto
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Handler
 import android.os.Looper
@@ -40,7 +41,7 @@ class StatusBar(
     private fun round(icon: Int, label: String, click: () -> Unit) = ImageButton(context).apply {
         setImageResource(icon)
         // The round background is the LED; tint() recolours it.
-        background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(-0x777778) }
+        background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Color.GRAY) }
         scaleType = ImageView.ScaleType.FIT_CENTER           // icon inset by the padding, not edge-to-edge
         setPadding((9 * dp).toInt(), (9 * dp).toInt(), (9 * dp).toInt(), (9 * dp).toInt())
         contentDescription = label
@@ -51,12 +52,12 @@ class StatusBar(
     val car = round(R.drawable.ic_car, context.getString(R.string.status_car)) { onCar() }
     val obd = round(R.drawable.ic_gauge, context.getString(R.string.status_obd)) { onObd() }
     private val more = round(R.drawable.ic_more, context.getString(R.string.status_more)) { open() }
-        .also { (it.background as GradientDrawable).setColor(-0x33E5E0DA); it.visibility = View.GONE }
+        .also { (it.background as GradientDrawable).setColor(0xCC1A1F26.toInt()); it.visibility = View.GONE }
     /**
      * The tick repaints from these stored values, so blinking continues between show() calls.
      */
-    private var carColour = -0x777778                        // last values pushed by show()
-    private var obdColour = -0x777778
+    private var carColour = Color.GRAY                        // last values pushed by show()
+    private var obdColour = Color.GRAY
 
     init {
         val size = (40 * dp).toInt()
@@ -100,7 +101,7 @@ class StatusBar(
     fun show(session: CarSession?) {
         // Car LED: grey without a session, green when the car is connected, blinking amber otherwise.
         when {
-            session == null -> { carColour = -0x777778; carBlink = false }
+            session == null -> { carColour = Color.GRAY; carBlink = false }
             session.isCarConnected() -> { carColour = GREEN; carBlink = false }
             else -> { carColour = YELLOW; carBlink = true }
         }
@@ -110,8 +111,8 @@ class StatusBar(
         // optString gives an empty string for a missing "status", and that maps to grey below.
         val status = if (!running) "" else session?.obdJson()?.optString("status") ?: ""
         when {
-            !running -> { obdColour = -0x777778; obdBlink = false }       // not running: grey
-            status.isEmpty() -> { obdColour = -0x777778; obdBlink = false }
+            !running -> { obdColour = Color.GRAY; obdBlink = false }       // not running: grey
+            status.isEmpty() -> { obdColour = Color.GRAY; obdBlink = false }
             status == "connected" -> { obdColour = GREEN; obdBlink = false }
             // Prefix match, so any status text that begins with "not connected" shows red.
             status.startsWith("not connected") -> { obdColour = RED; obdBlink = false }
@@ -125,7 +126,7 @@ class StatusBar(
     private fun tint(b: ImageButton, colour: Int, blink: Boolean) {
         (b.background as GradientDrawable).setColor(colour)
         // The grey LED gets a white icon; coloured LEDs get a black one.
-        b.imageTintList = ColorStateList.valueOf(if (colour == -0x777778) -1 else 0xFF000000.toInt())
+        b.imageTintList = ColorStateList.valueOf(if (colour == Color.GRAY) Color.WHITE else Color.BLACK)
         // The blink phase flips every 500 ms, so a blinking LED dims to 0.3 for half of each
         // second.
         b.alpha = if (blink && !blinkOn) 0.3f else 1f
@@ -138,8 +139,8 @@ class StatusBar(
     fun stop() = handler.removeCallbacks(tick)
 
     companion object {
-        private const val GREEN = -0xFF198A; private const val YELLOW = -0x2A00            // healthy; in progress
-        private const val RED = -0xADAE              // not connected
+        private const val GREEN = 0xFF00E676.toInt(); private const val YELLOW = 0xFFFFD600.toInt()   // healthy; in progress
+        private const val RED = 0xFFFF5252.toInt()      // not connected
         const val FOLD_MS = 3_000L                  // inactivity before the bar folds into the "more" button
     }
 }

@@ -49,10 +49,10 @@ class ObdLink(private val context: Context) {
 
         /** Colour mileage renders in when it's at/above the minimum. */
         fun mileageOkColour(context: Context): Int =
-            prefs(context).getInt("colourOk", 0xFF00E5A0.toInt())
+            prefs(context).getInt("colourOk", ObdParams.GREEN)
         /** Colour mileage turns to when it's below the minimum. */
         fun mileageBadColour(context: Context): Int =
-            prefs(context).getInt("colourBad", 0xFFFF5252.toInt())
+            prefs(context).getInt("colourBad", ObdParams.RED)
         fun setMileageColours(context: Context, ok: Int, bad: Int) =
             prefs(context).edit().putInt("colourOk", ok).putInt("colourBad", bad).apply()
 
@@ -86,9 +86,9 @@ class ObdLink(private val context: Context) {
             prefs(context).edit().putInt("maxSpeed", kmh.coerceIn(0, 200)).apply()
 
         /** Colour the speed gauge renders in while at/under the limit... */
-        fun speedOkColour(context: Context): Int = prefs(context).getInt("speedOk", 0xFF00E5A0.toInt())
+        fun speedOkColour(context: Context): Int = prefs(context).getInt("speedOk", ObdParams.GREEN)
         /** ...and while over it. */
-        fun speedBadColour(context: Context): Int = prefs(context).getInt("speedBad", 0xFFFF5252.toInt())
+        fun speedBadColour(context: Context): Int = prefs(context).getInt("speedBad", ObdParams.RED)
         fun setSpeedColours(context: Context, ok: Int, bad: Int) =
             prefs(context).edit().putInt("speedOk", ok).putInt("speedBad", bad).apply()
 

@@ -72,11 +72,11 @@ object ObdParams {
     const val WINDOW_SECONDS = 5
 
     /** Colours as ARGB ints. */
-    const val RED = -0xADAE
+    const val RED = 0xFFFF5252.toInt()
     /**
      * High alpha byte sets the sign bit, so opaque colours are negative ints.
      */
-    const val GREEN = -0xFF1A60
+    const val GREEN = 0xFF00E5A0.toInt()
 
     fun byId(id: String) = ALL.firstOrNull { it.id == id }
 
@@ -100,7 +100,7 @@ object ObdParams {
 
     // Named colours (ARGB).
     val PALETTE = listOf(
-        "Green" to GREEN, "Red" to RED, "White" to -1, "Yellow" to -5317,
-        "Orange" to -26624, "Cyan" to -16718337, "Blue" to -12_285_185, "Pink" to -49023,
+        "Green" to GREEN, "Red" to RED, "White" to 0xFFFFFFFF.toInt(), "Yellow" to 0xFFFFEB3B.toInt(),
+        "Orange" to 0xFFFF9800.toInt(), "Cyan" to 0xFF00E5FF.toInt(), "Blue" to 0xFF448AFF.toInt(), "Pink" to 0xFFFF4081.toInt(),
     )
 }

@@ -849,7 +849,7 @@ class ClockView(context: Context) : View(context) {
         digits.forEachIndexed { i, d ->
             if (i == colonSlot) { colonX = x - advance / 2 + colonW / 2; x += colonW }
             c.save()
-            c.rotate(-2.5f, x, cy)                      // tilted, overlapping
+            c.rotate(-TILT, x, cy)                      // tilted, overlapping
             centred(c, d.toString(), x, cy, size, DIGIT_COLOURS[i % DIGIT_COLOURS.size], hand)
             c.restore()
             x += advance

@@ -218,7 +218,7 @@ object PhotoSource {
     private fun decode(raw: ByteArray, w: Int): Bitmap? {
         // ImageDecoder downsamples while decoding; BitmapFactory is the
         // fallback when it is unavailable or fails.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 val source = ImageDecoder.createSource(ByteBuffer.wrap(raw))
                 return ImageDecoder.decodeBitmap(source) { decoder, info, _ ->

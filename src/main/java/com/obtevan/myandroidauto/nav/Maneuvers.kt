@@ -35,7 +35,7 @@ object Maneuvers {
         when (type) {
             // These are the two values carType returns for roundabouts. s.exit may be 0 (cue then
             // omits the number), so it is raised to 1.
-            32, 34 ->
+            Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CW, Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CCW ->
                 builder.setRoundaboutExitNumber(s.exit.coerceAtLeast(1))
         }
         // Same drawable choice as Instructions.iconFor, so the arrow matches the text.
@@ -76,8 +76,8 @@ object Maneuvers {
             "off ramp" -> if (leftish) Maneuver.TYPE_OFF_RAMP_NORMAL_LEFT else Maneuver.TYPE_OFF_RAMP_NORMAL_RIGHT
             "fork" -> if (leftish) Maneuver.TYPE_FORK_LEFT else Maneuver.TYPE_FORK_RIGHT
             "roundabout", "rotary", "roundabout turn" ->
-                if (leftHand) 32
-                else 34
+                if (leftHand) Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CW
+                else Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CCW
             "exit roundabout", "exit rotary" -> Maneuver.TYPE_STRAIGHT
             else -> when (mod) {
                 "uturn" -> if (leftHand) Maneuver.TYPE_U_TURN_RIGHT else Maneuver.TYPE_U_TURN_LEFT

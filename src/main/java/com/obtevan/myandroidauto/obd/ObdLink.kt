@@ -105,7 +105,7 @@ class ObdLink(private val context: Context) {
             return saved.split(',').filter { it.isNotBlank() && ObdParams.byId(it) != null }
         }
         fun setMonitorIds(context: Context, ids: List<String>) =
-            prefs(context).edit().putString("monitor", ids.take(8).joinToString(",")).apply()
+            prefs(context).edit().putString("monitor", ids.take(ObdParams.MAX_MONITOR).joinToString(",")).apply()
 
         /** Engine displacement in litres — used to estimate airflow without a MAF reading. */
         fun engineLitres(context: Context): Double =

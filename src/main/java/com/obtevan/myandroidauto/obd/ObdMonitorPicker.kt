@@ -14,7 +14,7 @@ object ObdMonitorPicker {
         val labels = all.map { "${it.name} (${it.unit})" }.toTypedArray()
         val checked = all.map { it.id in chosen }.toBooleanArray()
         // Same limit is shown in the title and in the toast.
-        val max = 8
+        val max = ObdParams.MAX_MONITOR
 
         AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
             .setTitle(activity.getString(R.string.obd_monitor_title, max))

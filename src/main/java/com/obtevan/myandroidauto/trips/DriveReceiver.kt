@@ -51,9 +51,9 @@ class DriveReceiver : BroadcastReceiver() {
 
         /** The permissions the drive signal needs that are not granted yet. */
         fun missingPermissions(context: Context): List<String> = listOfNotNull(
-            if (Build.VERSION.SDK_INT >= 29) Manifest.permission.ACTIVITY_RECOGNITION else null,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Manifest.permission.ACTIVITY_RECOGNITION else null,
             Manifest.permission.ACCESS_FINE_LOCATION,
-            if (Build.VERSION.SDK_INT >= 29) Manifest.permission.ACCESS_BACKGROUND_LOCATION else null,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Manifest.permission.ACCESS_BACKGROUND_LOCATION else null,
         ).filter { ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED }
     }
 }

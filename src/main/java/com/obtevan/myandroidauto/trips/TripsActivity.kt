@@ -209,7 +209,7 @@ class TripsActivity : Activity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only codes 42 and 43 are handed back to TripSettings.askPermissions, together with their
         // code.
-        if (requestCode == 42 || requestCode == 43) {
+        if (requestCode == TripSettings.REQUEST_DRIVE || requestCode == TripSettings.REQUEST_DRIVE_BG) {
             TripSettings.askPermissions(this, requestCode)
         }
     }

@@ -523,7 +523,7 @@ class ClockView(context: Context) : View(context) {
 
     // Hour, minute and second hands centred on (cx, cy). The hour and
     // minute angles include the passed minutes and seconds.
-    private fun hands(c: Canvas, now: Calendar, cx: Float, cy: Float, r: Float, second: Int) {
+    private fun hands(c: Canvas, now: Calendar, cx: Float, cy: Float, r: Float, secondColour: Int) {
         val sec = now.get(Calendar.SECOND)
         // The minute hand moves only with whole seconds; only the seconds hand uses milliseconds.
         val min = now.get(Calendar.MINUTE) + sec / 60.0
@@ -531,7 +531,7 @@ class ClockView(context: Context) : View(context) {
         val hour = now.get(Calendar.HOUR) + min / 60.0
         hand(c, cx, cy, hour * 30.0, r * 0.52f, r * 0.065f, CORAL)
         hand(c, cx, cy, min * 6.0, r * 0.86f, r * 0.065f, SKY)
-        secondHand(c, cx, cy, secondDeg(now), r * 0.95f, r * 0.013f, second)
+        secondHand(c, cx, cy, secondDeg(now), r * 0.95f, r * 0.013f, secondColour)
     }
 
     // Distance from a box's centre to its edge along `deg` (0° = up, going
@@ -592,12 +592,12 @@ class ClockView(context: Context) : View(context) {
         for (i in 0 until 60) {
             val deg = i * 6.0
             val t = toBox(deg, hs, hs)
-            val hour = i % 5 == 0
+            val hourTick = i % 5 == 0
             val cardinal = i % 15 == 0
             // Cardinals are tested before hours, because every cardinal tick is also an hour tick.
             when {
                 cardinal -> ray(c, cx, cy, deg, t * 0.80f, t * 0.97f, hs * 0.030f, hue(i / 5, 12))
-                hour -> ray(c, cx, cy, deg, t * 0.68f, t * 0.97f, hs * 0.030f, hue(i / 5, 12))
+                hourTick -> ray(c, cx, cy, deg, t * 0.68f, t * 0.97f, hs * 0.030f, hue(i / 5, 12))
                 else -> ray(c, cx, cy, deg, t * 0.90f, t * 0.97f, hs * 0.022f, hue(i, 60, 0.35f, 0.70f))
             }
         }
@@ -644,14 +644,14 @@ class ClockView(context: Context) : View(context) {
         for (i in 0 until 60) {
             val deg = i * 6.0
             val t = toBox(deg, hw, hh)
-            val hour = i % 5 == 0
+            val hourTick = i % 5 == 0
             val cardinal = i % 15 == 0
             when {
                 // long bars at 3 and 9, short ones at 12 and 6
                 cardinal && (i == 15 || i == 45) ->
                     ray(c, cx, cy, deg, t - s * 0.42f, t, s * 0.020f, hue(i / 5, 12))
                 cardinal -> ray(c, cx, cy, deg, t - s * 0.10f, t, s * 0.020f, hue(i / 5, 12))
-                hour -> ray(c, cx, cy, deg, t * 0.60f, t, s * 0.020f, hue(i / 5, 12))
+                hourTick -> ray(c, cx, cy, deg, t * 0.60f, t, s * 0.020f, hue(i / 5, 12))
                 else -> ray(c, cx, cy, deg, t - s * 0.10f, t, s * 0.012f, TICK_FAINT)
             }
         }
@@ -823,10 +823,10 @@ class ClockView(context: Context) : View(context) {
         // In 12-hour mode before 10 o'clock the hour has one digit, so there are three digits and
         // the colon position shifts.
         val digits = time(now).replace(":", "")          // 4 digits, 3 in 12h before 10
-        val hand = Typeface.create("sans-serif-black", Typeface.NORMAL)
+        val heavy = Typeface.create("sans-serif-black", Typeface.NORMAL)
         // Sized from "8" so every digit uses one size whatever the time.
-        val size = fitSize("8", hand, w * 0.30f, h * 0.76f)
-        text.typeface = hand; text.textSize = size; text.textScaleX = 1f
+        val size = fitSize("8", heavy, w * 0.30f, h * 0.76f)
+        text.typeface = heavy; text.textSize = size; text.textScaleX = 1f
         // Stepping by 0.78 of a digit's width makes neighbouring digits overlap.
         val advance = text.measureText("8") * 0.78f     // tight overlap
         // the colon sits before the last two digits
@@ -850,7 +850,7 @@ class ClockView(context: Context) : View(context) {
             if (i == colonSlot) { colonX = x - advance / 2 + colonW / 2; x += colonW }
             c.save()
             c.rotate(-TILT, x, cy)                      // tilted, overlapping
-            centred(c, d.toString(), x, cy, size, DIGIT_COLOURS[i % DIGIT_COLOURS.size], hand)
+            centred(c, d.toString(), x, cy, size, DIGIT_COLOURS[i % DIGIT_COLOURS.size], heavy)
             c.restore()
             x += advance
         }
@@ -920,12 +920,12 @@ class ClockView(context: Context) : View(context) {
         val cardW = if (wide) minOf(w * 0.36f, h * 0.62f) else w * 0.42f
         val cardH = cardW * 1.12f
         val gap = cardW * 0.10f
-        val cy = h * 0.44f - cardH / 2
+        val cardTop = h * 0.44f - cardH / 2
         val totalW = cardW * 2 + gap
-        val cx = (w - totalW) / 2
+        val cardsLeft = (w - totalW) / 2
         listOf(hh, mm).forEachIndexed { i, dtext ->
-            val left = cx + i * (cardW + gap)
-            val card = RectF(left, cy, left + cardW, cy + cardH)
+            val left = cardsLeft + i * (cardW + gap)
+            val card = RectF(left, cardTop, left + cardW, cardTop + cardH)
             fill.color = if (i == 0) 0xFF2A1F66.toInt() else 0xFF0E4A5C.toInt()
             c.drawRoundRect(card, cardW * 0.08f, cardW * 0.08f, fill)
             fill.color = if (i == 0) 0xFF35287D.toInt() else 0xFF125A70.toInt() // lighter flap
@@ -944,11 +944,11 @@ class ClockView(context: Context) : View(context) {
         // AM/PM at the bottom-left of the hour card, and the date, small grey below
         if (!use24h) {
             val pm = if (now.get(Calendar.HOUR_OF_DAY) < 12) "AM" else "PM"
-            centred(c, pm, cx + cardW * 0.12f, cy + cardH * 0.88f, cardH * 0.07f, LAVENDER, bold, align = Paint.Align.LEFT)
+            centred(c, pm, cardsLeft + cardW * 0.12f, cardTop + cardH * 0.88f, cardH * 0.07f, LAVENDER, bold, align = Paint.Align.LEFT)
         }
         val date = "%1\$tA, %1\$te %1\$tB".format(Locale.ENGLISH, now)
         val dateSize = minOf(h * 0.06f, fitSize(date, semibold, w * 0.80f, h * 0.06f))
-        centred(c, date, w / 2, (cy + cardH) + (h - (cy + cardH)) * 0.50f, dateSize, GREY, semibold)
+        centred(c, date, w / 2, (cardTop + cardH) + (h - (cardTop + cardH)) * 0.50f, dateSize, GREY, semibold)
     }
 
     // Word clock: the time spelled out in stacked lines, minutes in sky
@@ -982,13 +982,13 @@ class ClockView(context: Context) : View(context) {
         val h = rounded / 60
         val m = rounded % 60
         // Both 0 and 12 give index 0, which is TWELVE.
-        val twelve = h % 12
+        val hour12 = h % 12
         val names = listOf("TWELVE", "ONE", "TWO", "THREE", "FOUR", "FIVE", "SIX",
             "SEVEN", "EIGHT", "NINE", "TEN", "ELEVEN")
         val out = mutableListOf(Triple("IT IS", false, TICK_FAINT))
         when {
             m == 0 -> {
-                out.add(Triple(names[twelve], true, ORANGE))
+                out.add(Triple(names[hour12], true, ORANGE))
                 out.add(Triple("O'CLOCK", false, NEON_PINK))
             }
             // Up to half past, the time counts past the current hour. MINUTE_WORDS[0] is never
@@ -996,14 +996,14 @@ class ClockView(context: Context) : View(context) {
             m <= 30 -> {
                 out.add(Triple(MINUTE_WORDS[m / 5], true, SKY))
                 out.add(Triple("PAST", false, TICK_FAINT))
-                out.add(Triple(names[twelve], true, ORANGE))
+                out.add(Triple(names[hour12], true, ORANGE))
             }
             else -> {
                 // After half past, the time counts back from the next hour. At 10:40, (60 - 40) /
                 // 5 = 4, which reads TWENTY TO ELEVEN.
                 out.add(Triple(MINUTE_WORDS[(60 - m) / 5], true, SKY))
                 out.add(Triple("TO", false, TICK_FAINT))
-                out.add(Triple(names[(twelve + 1) % 12], true, ORANGE)) // the *next* hour
+                out.add(Triple(names[(hour12 + 1) % 12], true, ORANGE)) // the *next* hour
             }
         }
         return out
@@ -1102,13 +1102,13 @@ class ClockView(context: Context) : View(context) {
             c.drawArc(RectF(cx - rr, cy - rr, cx + rr, cy + rr), -90f, frac * 360f, false, line)
             // dot at the arc's head
             val a = Math.toRadians(frac * 360.0)
-            val dx = cx + sin(a).toFloat() * rr
-            val dy = cy - cos(a).toFloat() * rr
+            val dotX = cx + sin(a).toFloat() * rr
+            val dotY = cy - cos(a).toFloat() * rr
             val dotR = r * (0.045f + i * 0.02f)
             fill.color = (color and 0x00FFFFFF) or 0x40000000
-            c.drawCircle(dx, dy, dotR * 2.1f, fill)
+            c.drawCircle(dotX, dotY, dotR * 2.1f, fill)
             fill.color = color
-            c.drawCircle(dx, dy, dotR, fill)
+            c.drawCircle(dotX, dotY, dotR, fill)
         }
         // time + day inside, fitted to the inner panel
         val inner = r * 0.46f

@@ -48,7 +48,7 @@ class SplashView(context: Context, @DrawableRes carRes: Int, private val subtitl
     private val car = try { BitmapFactory.decodeResource(resources, carRes) } catch (_: Throwable) { null }
     private val dp = resources.displayMetrics.density
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
-    private val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
+    private val streak = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
     private val title = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.WHITE; textAlign = Paint.Align.CENTER; typeface = Typeface.DEFAULT_BOLD
         letterSpacing = 0.02f
@@ -124,7 +124,7 @@ class SplashView(context: Context, @DrawableRes carRes: Int, private val subtitl
 
         // Glow beneath, speed streaks, then the car itself.
         light(c, cx, carY + carH * 0.93f, carW * 0.55f, Color.argb((90 * arrive).toInt(), 0, 0xE5, 0xA0))
-        ring.strokeCap = Paint.Cap.ROUND
+        streak.strokeCap = Paint.Cap.ROUND
         repeat(7) { i ->                                    // speed streaks receding behind the car
             val y = carY + carH * (0.18f + i * 0.11f)
             // p is each streak's phase in [0, 1). Streaks move at full speed while the car is
@@ -133,11 +133,11 @@ class SplashView(context: Context, @DrawableRes carRes: Int, private val subtitl
             val p = (t * (0.35f + 0.65f * (1f - arrive)) / 900f + i * 0.37f) % 1f
             val tail = carW * (0.25f + 0.12f * (i % 3))
             val lead = carX + carW * 0.08f - p * carW * 0.7f
-            ring.strokeWidth = dp * (2f + (i % 2))
+            streak.strokeWidth = dp * (2f + (i % 2))
             // Streaks fade as they recede, and all of them ramp in over the first 300 ms.
-            ring.color = Color.argb((160 * (1f - p) * minOf(1f, t / 300f)).toInt(),
+            streak.color = Color.argb((160 * (1f - p) * minOf(1f, t / 300f)).toInt(),
                 if (i % 3 == 2) 0xFF else 0x80, if (i % 3 == 2) 0xC8 else 0xFF, if (i % 3 == 2) 0x57 else 0xD8)
-            c.drawLine(lead - tail, y, lead, y, ring)
+            c.drawLine(lead - tail, y, lead, y, streak)
         }
         car?.let {
             rect.set(carX, carY, carX + carW, carY + carH)

@@ -75,8 +75,8 @@ class PhonePlayer(
         session.phonePlaying = active && lastWant
 
         // Audio routed to the car: the car owns playback, so the phone player stands down.
-        val directable = session.isCarConnected() && session.getOutput() == "car"
-        if (directable) {
+        val routedToCar = session.isCarConnected() && session.getOutput() == "car"
+        if (routedToCar) {
             // Report the last position before letting go.
             if (active) { report(false); release() }
             allowedSince = 0L

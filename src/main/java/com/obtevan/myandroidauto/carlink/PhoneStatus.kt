@@ -64,7 +64,7 @@ object PhoneStatus {
         // Unregisters any earlier listener, so repeated start calls never stack listeners.
         stop(context)
         val tm = context.getSystemService(TelephonyManager::class.java) ?: return
-        val hasPhone = ContextCompat.checkSelfPermission(
+        val canReadPhoneState = ContextCompat.checkSelfPermission(
             context, Manifest.permission.READ_PHONE_STATE
         ) == PackageManager.PERMISSION_GRANTED
         listener = object : PhoneStateListener() {
@@ -88,7 +88,7 @@ object PhoneStatus {
             val events = PhoneStateListener.LISTEN_SIGNAL_STRENGTHS or
                 // Call state needs READ_PHONE_STATE. Without it, only signal strength is
                 // requested.
-                if (hasPhone) PhoneStateListener.LISTEN_CALL_STATE else 0
+                if (canReadPhoneState) PhoneStateListener.LISTEN_CALL_STATE else 0
             // A failure here is ignored. The listener stays set, so stop still tries to unregister
             // it.
             tm.listen(listener, events)

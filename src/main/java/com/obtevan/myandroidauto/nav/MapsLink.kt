@@ -109,10 +109,10 @@ object MapsLink {
     /** Parse a single (non-redirecting) google maps URL. */
     fun parse(url: String): Target? {
         val naked = url.substringBefore('?').let { it }
-        var q = geoPattern.find(url)
-        if (q != null) {
+        var match = geoPattern.find(url)
+        if (match != null) {
             val text = Regex("[?&]q=([^&#]+)").find(url)?.groupValues?.get(1)?.let { words(decode(it)) }
-            val lat = q.groupValues[1].toDouble(); val lon = q.groupValues[2].toDouble()
+            val lat = match.groupValues[1].toDouble(); val lon = match.groupValues[2].toDouble()
             if (lat == 0.0 && lon == 0.0)       // (0,0) with a name: search, not coordinates
                 return text?.let { textTarget(null, it) }
             val name = text?.substringBefore('(')?.trim()
@@ -145,9 +145,9 @@ object MapsLink {
         }
 
         // Coordinates in a query parameter.
-        q = coordParam.find(url)
-        if (q != null) return Target(namePath,
-            LatLng(q.groupValues[1].toDouble(), q.groupValues[2].toDouble()), null)
+        match = coordParam.find(url)
+        if (match != null) return Target(namePath,
+            LatLng(match.groupValues[1].toDouble(), match.groupValues[2].toDouble()), null)
 
         coords("$path ${decode(url.substringAfter('?', ""))}")?.let { return Target(null, it, null) }
 
@@ -160,9 +160,9 @@ object MapsLink {
 
         // Last resort: the map's view center — approximate, and not necessarily
         // where the named place is, so still show the name.
-        q = centerPattern.find(url)
-        if (q != null) return Target(namePath,
-            LatLng(q.groupValues[1].toDouble(), q.groupValues[2].toDouble()), null)
+        match = centerPattern.find(url)
+        if (match != null) return Target(namePath,
+            LatLng(match.groupValues[1].toDouble(), match.groupValues[2].toDouble()), null)
 
         // A place named in the path still becomes a query rather than nothing.
         return namePath?.let { Target(null, null, it) }

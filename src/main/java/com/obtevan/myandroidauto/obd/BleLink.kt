@@ -38,7 +38,7 @@ class BleLink(private val context: Context, private val device: BluetoothDevice)
     /**
      * 20 is the payload of the default 23-byte ATT MTU.
      */
-    @Volatile private var mtu = 20
+    @Volatile private var chunkSize = 20
 
     private val callback = object : BluetoothGattCallback() {
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
@@ -60,7 +60,7 @@ class BleLink(private val context: Context, private val device: BluetoothDevice)
         override fun onMtuChanged(g: BluetoothGatt, newMtu: Int, status: Int) {
             // Subtracts the 3-byte ATT header, so an MTU of 185 gives 182-byte chunks. Never less
             // than 20.
-            mtu = (newMtu - 3).coerceAtLeast(20)
+            chunkSize = (newMtu - 3).coerceAtLeast(20)
             g.discoverServices()
         }
 
@@ -133,8 +133,8 @@ class BleLink(private val context: Context, private val device: BluetoothDevice)
                 BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
             var pos = off
             while (pos < off + len) {
-                // Chunks are at most mtu bytes. With 50 bytes and mtu 20 they are 20, 20 and 10.
-                val end = minOf(off + len, pos + mtu)
+                // Chunks are at most chunkSize bytes. With 50 bytes and chunkSize 20 they are 20, 20 and 10.
+                val end = minOf(off + len, pos + chunkSize)
                 val chunk = bytes.copyOfRange(pos, end)
                 // A fresh latch is made before each write so its callback cannot count down a
                 // stale latch.

@@ -238,8 +238,8 @@ class TripDetailActivity : Activity() {
             map.invalidate()
         }
 
-        val p = Locale.getDefault()
-        val day = SimpleDateFormat("EEEE d MMMM yyyy, HH:mm", p).format(Date(t.startAt))
+        val locale = Locale.getDefault()
+        val day = SimpleDateFormat("EEEE d MMMM yyyy, HH:mm", locale).format(Date(t.startAt))
         findViewById<TextView>(R.id.title).text = day
         val from = t.startName.ifEmpty { getString(R.string.trip_unknown_place) }
         // Prefers the chosen destination, then the recorded end name, then a placeholder.
@@ -248,7 +248,7 @@ class TripDetailActivity : Activity() {
             R.string.trip_facts, from, to,
             Instructions.distanceText(t.distanceM),
             Instructions.durationText(t.durationS),
-            SimpleDateFormat("HH:mm", p).format(Date(t.endAt)))
+            SimpleDateFormat("HH:mm", locale).format(Date(t.endAt)))
 
         val note = findViewById<EditText>(R.id.note)
         val tag = findViewById<EditText>(R.id.tag)

@@ -68,8 +68,8 @@ class TripsActivity : Activity() {
         }
         // re-filter as the user types
         search.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, a: Int, c: Int, af: Int) {}
-            override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             // Refilters on every edit, including clearing the field.
             override fun afterTextChanged(s: Editable?) = show()
         })

@@ -1386,7 +1386,6 @@ class ClockView(context: Context) : View(context) {
 
         // Returns a fresh Calendar on each call. offsetMs shifts the shown time without changing
         // the zone.
-        @JvmName("phoneNow")
         fun phoneNow(): Calendar = (zone?.let { Calendar.getInstance(it) } ?: Calendar.getInstance())
             .apply { timeInMillis = System.currentTimeMillis() + offsetMs }
 

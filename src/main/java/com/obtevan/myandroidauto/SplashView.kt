@@ -156,14 +156,13 @@ class SplashView(context: Context, @DrawableRes carRes: Int, private val subtitl
         val nameY = carY + carH + title.textSize * 1.25f + (1f - nameEase) * 30f * dp
         title.shader = LinearGradient(cx - s * 0.30f, 0f, cx + s * 0.30f, 0f,
             Color.WHITE, 0xFFB9F6CA.toInt(), Shader.TileMode.CLAMP)
-        c.drawText("myCarConnect", cx, nameY, title)
+        c.drawText(NAME, cx, nameY, title)
 
         val subEase = ((t - 750f) / 700f).coerceIn(0f, 1f).ease()
         sub.textSize = s * (if (h > w) 0.048f else 0.038f)
         sub.alpha = (255 * subEase).toInt()
         // The subtitle in letter-spaced gold capitals under the name.
-        val name = subtitle.uppercase()
-        c.drawText(name, cx + sub.textSize * 0.22f, nameY + sub.textSize * 2.1f + (1f - subEase)
+        c.drawText(subtitle.uppercase(), cx + sub.textSize * 0.22f, nameY + sub.textSize * 2.1f + (1f - subEase)
             * 20f * dp, sub)
 
         val barW = s * (if (h > w) 0.60f else 0.42f)

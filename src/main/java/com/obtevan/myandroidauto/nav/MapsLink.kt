@@ -63,7 +63,7 @@ object MapsLink {
             // Only the address segment of the URL and the parsed name/query are
             // scanned for a code, not the /data= blob or the query string.
             val path = u.substringBefore("/data=").substringBefore('?')
-            val haystack = listOfNotNull(decode(path).trimEnd(*charArrayOf('/')).substringAfterLast('/'),
+            val haystack = listOfNotNull(decode(path).trimEnd('/').substringAfterLast('/'),
                 t.name, t.query).joinToString(" ")
             PlusCode.find(haystack)?.let { (code, area) ->
                 val locality = area.replace('+', ' ').takeIf { it.isNotBlank() }
@@ -108,7 +108,7 @@ object MapsLink {
 
     /** Parse a single (non-redirecting) google maps URL. */
     fun parse(url: String): Target? {
-        val naked = url.substringBefore('?').let { it }
+        val naked = url.substringBefore('?')
         var match = geoPattern.find(url)
         if (match != null) {
             val text = Regex("[?&]q=([^&#]+)").find(url)?.groupValues?.get(1)?.let { words(decode(it)) }
@@ -138,7 +138,7 @@ object MapsLink {
             }
             // No explicit stop: the last real /dir/ path segment is the
             // destination; skip the data blob and "@" tails.
-            val dest = path.substringAfter("/dir/").split(*charArrayOf('/')).lastOrNull {
+            val dest = path.substringAfter("/dir/").split('/').lastOrNull {
                 it.isNotBlank() && !it.startsWith("data=") && !it.startsWith("@")
             }
             if (dest != null) coords(words(dest))?.let { return Target(null, it, null) }

@@ -83,12 +83,12 @@ class SimulatedAdapter : Closeable {
             cmd == "010C" -> "410C" + word(rpm * 4)
             cmd == "010D" -> "410D" + b(speedKph)
             cmd == "0105" -> "4105" + b(40 + coolant)
-            cmd == "0104" -> "4104" + b(255 * (0.15 + 0.7 * throttle) + 0.0)
+            cmd == "0104" -> "4104" + b(255 * (0.15 + 0.7 * throttle))
             cmd == "012F" -> "412F" + b(158.1)                                       // fuel 158/255*100 ≈ 62%
             cmd == "010F" -> "410F" + b(75.0)                                        // IAT 75-40 = 35 °C
             cmd == "010E" -> "410E" + b(152.0)                                       // timing advance (152-128)/2 = 12°
             cmd == "010B" -> "410B" + b(25 + 70 * throttle)
-            cmd == "0106" -> "4106" + b(128 + 3 * sin(t) + 0.0)                      // STFT ≈ 0 %
+            cmd == "0106" -> "4106" + b(128 + 3 * sin(t))                            // STFT ≈ 0 %
             cmd == "0107" -> "4107" + b(130.0)                                       // LTFT (130-128)/1.28 = 1.6 %
             cmd == "0133" -> "4133" + b(101.0)                                       // baro 101 kPa
             cmd == "0111" -> "4111" + b(255 * (0.1 + 0.7 * throttle))                // throttle position
